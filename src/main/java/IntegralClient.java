@@ -81,25 +81,25 @@ public final class IntegralClient extends Thread {
                 status = 4; //如果读取有问题就终止
                 retryCount = 0;
                 response = null;
-                //因为这种错误不会被Exception包含，因此需要在里面修改GameData.errorCode
-                GameData.errorCode = 1; //设置一个标记，表示这里有网络连接的错误
+                //因为这种错误不会被Exception包含，因此需要在里面修改RankingScreen.errorCode
+                RankingScreen.errorCode = 1; //设置一个标记，表示这里有网络连接的错误
             }
         }
         catch (UnsupportedEncodingException e) {
             status = 4; //如果读取有问题就终止
             retryCount = 0;
             response = null;
-            GameData.errorCode = 3;
+            RankingScreen.errorCode = 3;
         }
         catch (Exception e) {
             status = 4; //如果读取有问题就终止
             response = null;
             retryCount = 0;
             if (isConnected==false){
-                GameData.errorCode = 1;
+                RankingScreen.errorCode = 1;
             }
             else {
-                GameData.errorCode = 2;
+                RankingScreen.errorCode = 2;
             }
         }
         finally {
@@ -136,14 +136,14 @@ public final class IntegralClient extends Thread {
 		switch (requestType) {
             case 0:
                 //上传分数的url
-				url = new StringBuffer(String.valueOf(prefix)).append("?type=upload").append("&realname=").append(GameData.realName).append("&gameid=").append(
-																																			  GameData.gameId).append("&cmode=").append(GameData.cmode).append("&integral=").append(GameData.integral).append("&pagesize=").append(GameData.pageSize).append("&proid=").append(
-																																																																												GameData.proId).append("&mobile=").append(GameData.mobile).toString();
+				url = new StringBuffer(String.valueOf(prefix)).append("?type=upload").append("&realname=").append(RankingScreen.nameInput).append("&gameid=").append(
+																																			  RankingScreen.sessionToken).append("&cmode=").append(RankingScreen.cmode).append("&integral=").append(RankingScreen.score).append("&pagesize=").append(RankingScreen.pageSize).append("&proid=").append(
+																																																																												RankingScreen.proId).append("&mobile=").append(RankingScreen.phoneInput).toString();
 				break;
             case 1:
                 //查询当前排名以及列表
-				url = new StringBuffer(String.valueOf(prefix)).append("?type=query").append("&gameid=").append(GameData.gameId).append(
-																														"&pagesize=").append(GameData.pageSize * 5).append("&page=").append((GameData.rank / 5) + 1).toString();
+				url = new StringBuffer(String.valueOf(prefix)).append("?type=query").append("&gameid=").append(RankingScreen.sessionToken).append(
+																														"&pagesize=").append(RankingScreen.pageSize * 5).append("&page=").append((RankingScreen.rank / 5) + 1).toString();
 				break;
             default:
                 break;
@@ -289,7 +289,7 @@ public final class IntegralClient extends Thread {
         }
         retryCount--;
         if (Integer.parseInt(success) == 0) {
-            GameData.errorCode = 2;
+            RankingScreen.errorCode = 2;
             return;
         }
         final String highScore = extractBetween("<HIGHSCORE>", "</HIGHSCORE>");
@@ -304,12 +304,12 @@ public final class IntegralClient extends Thread {
             if (i == 0) {
                 final String[] fields = split(entries[i], "|");
                 if (requestType == 0) {
-                    GameData.rank = Integer.parseInt(fields[0]);
+                    RankingScreen.rank = Integer.parseInt(fields[0]);
                 }
-                GameData.totalCount = Integer.parseInt(fields[1]);
+                RankingScreen.totalPages = Integer.parseInt(fields[1]);
             }
             else {
-                GameData.scoreList.addElement( split(entries[i], "|") );
+                RankingScreen.rows.addElement( split(entries[i], "|") );
             }
         }
     }

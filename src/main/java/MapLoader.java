@@ -80,6 +80,8 @@ public final class MapLoader {
     private int viewWidth = 240;
     private int viewHeight = 320;
     private int layerMask = 5;
+    // The canvas that draws the tiles and takes the spawned entities
+    public AppCanvas canvas;
 
     // First entity of each spawn type; later spawns of that type copy it
     public Player railbotTemplate;

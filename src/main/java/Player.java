@@ -28,6 +28,7 @@ public final class Player {
 	public int rank = 0;
 	public int ticks = 0, frame = 0;
 	public byte grabDir = 0;
+	public byte variant = 0;
 	public int delay = 0;
 	public int lastCell = 0;
 	public byte cooldown = 0;
@@ -1531,6 +1532,9 @@ public final class Player {
 		if (!frozen) {
 			if (invulnTimer > 0) {
 				invulnTimer--;
+			}
+			if (invulnTimer == 0) {
+				invulnerable = false;
 			}
 			setViewState(vx, vy, state);
 		}

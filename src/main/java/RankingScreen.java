@@ -39,6 +39,7 @@ public final class RankingScreen
     public static String phoneInput = "";      
     public static boolean nameFocused = true;  
     public static int score, pageSize;      // 分数, 每页条数
+    public static int rank, cmode, proId;   // 排名, 上传模式, 产品号
     /**
      * returnState is the page shown once a network request finishes; editMode decides whether the
      * upload form asks for a phone number.
@@ -69,6 +70,7 @@ public final class RankingScreen
         sessionToken = session;
         rows = new Vector();           
         network = new IntegralClient();
+        network.host = baseUrl;
         score = scoreValue;
         editMode = UPDATE_MODE;
         cursor = UPLOADING;
@@ -113,6 +115,7 @@ public final class RankingScreen
         rowHeight = fontHeight * 2 + 7;
         pageSize = (listHeight - 12) / rowHeight;
         network = new IntegralClient(); 
+        network.host = baseUrl;
         editMode = UPDATE_MODE;
         cursor = READY;
     }
@@ -510,20 +513,20 @@ public final class RankingScreen
         else
             loadingText += ".";
         graphics.drawString(loadingText, 120, 160, 0x10 | 1);
-        if (IntegralClient.cursor == 4)
+        if (IntegralClient.status == 4)
             cursor = returnState;
     }
     /**
-     * Maps IntegralClient.cursor 1 to 3 to a phase message; any other value gives the default
+     * Maps IntegralClient.status 1 to 3 to a phase message; any other value gives the default
      * connecting text.
      */
     private static String loadingMessage() {
         String str = "正在链接网络.";
-        if (IntegralClient.cursor == 1)
+        if (IntegralClient.status == 1)
             str = "链接中.";
-        else if (IntegralClient.cursor == 2)
+        else if (IntegralClient.status == 2)
             str = "数据下载.";
-        else if (IntegralClient.cursor == 3)
+        else if (IntegralClient.status == 3)
             str = "数据处理中.";
         return str;
     }
@@ -539,7 +542,7 @@ public final class RankingScreen
             returnState = nextState;
             // Reset first so the waiting screen does not see state 4 from an earlier request and
             // leave at once.
-            IntegralClient.cursor = 0;
+            IntegralClient.status = 0;
             network.selectRequest(request);
         }
     }
