@@ -97,6 +97,29 @@ final class Emulator {
         release(keyCode);
     }
 
+    /** Stops the frame loop, puts the player at x, y (in the air or on the ground) with the camera 100 pixels behind it, and starts the loop again. */
+    static void placePlayer(int x, int y, boolean airborne) throws Exception {
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        waitFor(() -> !loopRunning());
+        Object player = get("AppCanvas", "player");
+        Object map = get("AppCanvas", "map");
+        set(player, "posX", x);
+        set(player, "posY", y);
+        set(player, "airborne", airborne);
+        set(player, "airPhase", airborne ? 0 : -1);
+        set(player, "jumpIndex", 0);
+        set(map, "cameraX", x - 100);
+        access.startApp();
+        waitFor(Emulator::loopRunning);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StageTest {
+
+    private static final int GROUND = 12 * 24 + 11;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.start();
+    }
+
+    /** Each test starts a fresh stage from the menu. */
+    @Before
+    public void startStage() throws Exception {
+        Emulator.set("AppCanvas", "screenState", 6);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(0));
+    }
+
+    private static Object player() throws Exception {
+        return Emulator.get("AppCanvas", "player");
+    }
+
+    private static int cameraX() throws Exception {
+        return Emulator.number(Emulator.get("AppCanvas", "map"), "cameraX");
+    }
+
+    @Test
+    public void theShippedStageLoadsWithItsCellsSpawnAndEntities() throws Exception {
+        Object map = Emulator.get("AppCanvas", "map");
+        assertEquals(960, Emulator.number(map, "mapWidth"));
+        assertEquals(336, Emulator.number(map, "mapHeight"));
+        Class<?> loader = Emulator.type("MapLoader");
+        int[][] cells = {{12, 3, 1}, {13, 20, 1}, {9, 12, 1}, {10, 12, 0}, {8, 34, 1}, {12, 5, 5}, {11, 2, -4}, {-1, 0, -1}};
+        for (int[] cell : cells) {
+            assertEquals(cell[2], ((Number) loader.getMethod("getFlag", int.class, int.class).invoke(map, cell[0], cell[1])).intValue());
+        }
+        assertEquals(48, Emulator.get("MapLoader", "spawnX"));
+        assertEquals(GROUND, Emulator.get("MapLoader", "spawnY"));
+        assertEquals(48, Emulator.number(player(), "posX"));
+        Set<Integer> types = new HashSet<Integer>();
+        for (Object node = Emulator.get("AppCanvas", "firstNode"); node != null; node = Emulator.get(node, "next")) {
+            types.add(Emulator.number(node, "type"));
+            assertEquals(GROUND, Emulator.number(Emulator.get(node, "sprite"), "posY"));
+        }
+        assertEquals(new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2, 3, 4, 11, 15, 22)), types);
+    }
+
+    @Test
+    public void walkingRightMovesThePlayerAndScrollsTheCameraBothWays() throws Exception {
+        int startX = Emulator.number(player(), "posX");
+        int startCamera = cameraX();
+        Emulator.hold(Emulator.RIGHT, 400);
+        Thread.sleep(150);
+        int x = Emulator.number(player(), "posX");
+        assertTrue(x > startX + 20);
+        assertTrue(cameraX() > startCamera);
+        assertEquals(3, Emulator.number(player(), "facing"));
+        Emulator.hold(Emulator.LEFT, 200);
+        Thread.sleep(150);
+        assertTrue(Emulator.number(player(), "posX") < x);
+        assertEquals(2, Emulator.number(player(), "facing"));
+        assertEquals(2, Emulator.number(player(), "state"));
+    }
+
+    @Test
+    public void aJumpRisesAndLandsBackOnTheGround() throws Exception {
+        Emulator.tap(Emulator.UP);
+        Emulator.waitFor(() -> Emulator.number(player(), "posY") < GROUND - 40);
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(player(), "airborne"));
+        assertEquals(GROUND, Emulator.number(player(), "posY"));
+    }
+
+    @Test
+    public void thePlayerLandsOnThePlatformAndStopsAtTheWall() throws Exception {
+        Emulator.placePlayer(12 * 24, 6 * 24, true);
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(player(), "airborne"));
+        assertEquals(9 * 24 + 11, Emulator.number(player(), "posY"));
+
+        Emulator.placePlayer(32 * 24, GROUND, false);
+        Emulator.hold(Emulator.RIGHT, 1000);
+        assertTrue(Emulator.number(player(), "posX") + 8 < 34 * 24);
+        assertTrue(Emulator.number(player(), "posX") > 32 * 24 + 12);
+    }
+
+    @Test
+    public void thePlayerClimbsTheSlope() throws Exception {
+        Emulator.hold(Emulator.RIGHT, 1300);
+        Thread.sleep(150);
+        assertTrue(Emulator.number(player(), "posX") > 6 * 24);
+        assertTrue(Emulator.number(player(), "posY") < GROUND - 5);
+    }
+}
