@@ -17,13 +17,7 @@ public class ContactTest {
 
     @Before
     public void startStage() throws Exception {
-        Emulator.set("AppCanvas", "screenState", 6);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(0));
-    }
-
-    private static Object player() throws Exception {
-        return Emulator.get("AppCanvas", "player");
+        Emulator.startStage();
     }
 
     /** The list node of the entity of the given type. */
@@ -50,30 +44,30 @@ public class ContactTest {
         Emulator.placePlayer(Emulator.number(railbot, "posX"), GROUND - 90, true);
         Emulator.waitFor(() -> Emulator.number(railbot, "state") == 1);
         assertEquals(1, ((int[]) Emulator.get("AppCanvas", "stompCounts"))[3]);
-        assertEquals(3, Emulator.number(player(), "health"));
+        assertEquals(3, Emulator.number(Emulator.player(), "health"));
     }
 
     @Test
     public void aHurtingEntityCostsHealthKnocksBackAndHurtsAgainAfterTheTimer() throws Exception {
         int spinnerX = Emulator.number(Emulator.get(entity(4), "sprite"), "posX");
         Emulator.placePlayer(spinnerX - 16, GROUND, false);
-        Emulator.waitFor(() -> Emulator.number(player(), "health") == 2);
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "health") == 2);
         Thread.sleep(200);
-        assertTrue(Emulator.number(player(), "posX") < spinnerX - 16);
-        assertTrue((Boolean) Emulator.get(player(), "invulnerable"));
-        Emulator.waitFor(() -> !(Boolean) Emulator.get(player(), "invulnerable"));
+        assertTrue(Emulator.number(Emulator.player(), "posX") < spinnerX - 16);
+        assertTrue((Boolean) Emulator.get(Emulator.player(), "invulnerable"));
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(Emulator.player(), "invulnerable"));
         Emulator.hold(Emulator.RIGHT, 400);
-        Emulator.waitFor(() -> Emulator.number(player(), "health") == 1);
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "health") == 1);
     }
 
     @Test
     public void thePlayerStandsOnATypeElevenEntity() throws Exception {
         Object venus = Emulator.get(entity(11), "sprite");
         Emulator.placePlayer(Emulator.number(venus, "posX"), GROUND - 90, true);
-        Emulator.waitFor(() -> (Boolean) Emulator.get(player(), "holding"));
+        Emulator.waitFor(() -> (Boolean) Emulator.get(Emulator.player(), "holding"));
         Thread.sleep(300);
-        assertFalse((Boolean) Emulator.get(player(), "airborne"));
-        assertEquals(GROUND - 32 + 5, Emulator.number(player(), "posY"));
+        assertFalse((Boolean) Emulator.get(Emulator.player(), "airborne"));
+        assertEquals(GROUND - 32 + 5, Emulator.number(Emulator.player(), "posY"));
     }
 
     @Test
@@ -100,7 +94,7 @@ public class ContactTest {
         Object railbot = Emulator.get(entity(0), "sprite");
         Emulator.placePlayer(Emulator.number(railbot, "posX"), GROUND - 90, true);
         Emulator.waitFor(() -> sum("stompCounts") == 1);
-        Emulator.set(player(), "health", 1);
+        Emulator.set(Emulator.player(), "health", 1);
         int spinnerX = Emulator.number(Emulator.get(entity(4), "sprite"), "posX");
         Emulator.placePlayer(spinnerX - 16, GROUND, false);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(7));
@@ -111,7 +105,7 @@ public class ContactTest {
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(6));
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(0));
-        assertEquals(3, Emulator.number(player(), "health"));
+        assertEquals(3, Emulator.number(Emulator.player(), "health"));
         assertEquals(0, sum("stompCounts"));
         assertEquals(0, Emulator.number(Emulator.get(entity(0), "sprite"), "state"));
     }

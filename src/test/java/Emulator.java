@@ -32,6 +32,18 @@ final class Emulator {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && get("AppCanvas", "graphics") != null);
     }
 
+    /** Goes back to the menu and starts a fresh stage from its first entry. */
+    static void startStage() throws Exception {
+        set("AppCanvas", "screenState", 6);
+        tap(UP);
+        tap(FIRE);
+        waitFor(() -> get("AppCanvas", "screenState").equals(0));
+    }
+
+    static Object player() throws Exception {
+        return get("AppCanvas", "player");
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }

@@ -120,12 +120,9 @@ public class RankingTest {
 
     @Test
     public void bUploadReachesTheServerWithNamePhoneAndScoreAndShowsTheRank() throws Exception {
-        Emulator.set("AppCanvas", "screenState", 6);
-        Emulator.tap(Emulator.UP);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(0));
+        Emulator.startStage();
         Emulator.set("AppCanvas", "stompCounts", new int[] {0, 0, 0, 99});
-        Emulator.set(Emulator.get("AppCanvas", "player"), "health", 0);
+        Emulator.set(Emulator.player(), "health", 0);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(7));
         assertEquals(99, Emulator.get("RankingScreen", "score"));
 

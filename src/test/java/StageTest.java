@@ -17,16 +17,9 @@ public class StageTest {
         Emulator.start();
     }
 
-    /** Each test starts a fresh stage from the menu. */
     @Before
     public void startStage() throws Exception {
-        Emulator.set("AppCanvas", "screenState", 6);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(0));
-    }
-
-    private static Object player() throws Exception {
-        return Emulator.get("AppCanvas", "player");
+        Emulator.startStage();
     }
 
     private static int cameraX() throws Exception {
@@ -45,7 +38,7 @@ public class StageTest {
         }
         assertEquals(48, Emulator.get("MapLoader", "spawnX"));
         assertEquals(GROUND, Emulator.get("MapLoader", "spawnY"));
-        assertEquals(48, Emulator.number(player(), "posX"));
+        assertEquals(48, Emulator.number(Emulator.player(), "posX"));
         Set<Integer> types = new HashSet<Integer>();
         for (Object node = Emulator.get("AppCanvas", "firstNode"); node != null; node = Emulator.get(node, "next")) {
             types.add(Emulator.number(node, "type"));
@@ -56,46 +49,46 @@ public class StageTest {
 
     @Test
     public void walkingRightMovesThePlayerAndScrollsTheCameraBothWays() throws Exception {
-        int startX = Emulator.number(player(), "posX");
+        int startX = Emulator.number(Emulator.player(), "posX");
         int startCamera = cameraX();
         Emulator.hold(Emulator.RIGHT, 400);
         Thread.sleep(150);
-        int x = Emulator.number(player(), "posX");
+        int x = Emulator.number(Emulator.player(), "posX");
         assertTrue(x > startX + 20);
         assertTrue(cameraX() > startCamera);
-        assertEquals(3, Emulator.number(player(), "facing"));
+        assertEquals(3, Emulator.number(Emulator.player(), "facing"));
         Emulator.hold(Emulator.LEFT, 200);
         Thread.sleep(150);
-        assertTrue(Emulator.number(player(), "posX") < x);
-        assertEquals(2, Emulator.number(player(), "facing"));
-        assertEquals(2, Emulator.number(player(), "state"));
+        assertTrue(Emulator.number(Emulator.player(), "posX") < x);
+        assertEquals(2, Emulator.number(Emulator.player(), "facing"));
+        assertEquals(2, Emulator.number(Emulator.player(), "state"));
     }
 
     @Test
     public void aJumpRisesAndLandsBackOnTheGround() throws Exception {
         Emulator.tap(Emulator.UP);
-        Emulator.waitFor(() -> Emulator.number(player(), "posY") < GROUND - 40);
-        Emulator.waitFor(() -> !(Boolean) Emulator.get(player(), "airborne"));
-        assertEquals(GROUND, Emulator.number(player(), "posY"));
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posY") < GROUND - 40);
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(Emulator.player(), "airborne"));
+        assertEquals(GROUND, Emulator.number(Emulator.player(), "posY"));
     }
 
     @Test
     public void thePlayerLandsOnThePlatformAndStopsAtTheWall() throws Exception {
         Emulator.placePlayer(12 * 24, 6 * 24, true);
-        Emulator.waitFor(() -> !(Boolean) Emulator.get(player(), "airborne"));
-        assertEquals(9 * 24 + 11, Emulator.number(player(), "posY"));
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(Emulator.player(), "airborne"));
+        assertEquals(9 * 24 + 11, Emulator.number(Emulator.player(), "posY"));
 
         Emulator.placePlayer(32 * 24, GROUND, false);
         Emulator.hold(Emulator.RIGHT, 1000);
-        assertTrue(Emulator.number(player(), "posX") + 8 < 34 * 24);
-        assertTrue(Emulator.number(player(), "posX") > 32 * 24 + 12);
+        assertTrue(Emulator.number(Emulator.player(), "posX") + 8 < 34 * 24);
+        assertTrue(Emulator.number(Emulator.player(), "posX") > 32 * 24 + 12);
     }
 
     @Test
     public void thePlayerClimbsTheSlope() throws Exception {
         Emulator.hold(Emulator.RIGHT, 1300);
         Thread.sleep(150);
-        assertTrue(Emulator.number(player(), "posX") > 6 * 24);
-        assertTrue(Emulator.number(player(), "posY") < GROUND - 5);
+        assertTrue(Emulator.number(Emulator.player(), "posX") > 6 * 24);
+        assertTrue(Emulator.number(Emulator.player(), "posY") < GROUND - 5);
     }
 }
