@@ -51,10 +51,11 @@ public class StageTest {
     public void walkingRightMovesThePlayerAndScrollsTheCameraBothWays() throws Exception {
         int startX = Emulator.number(Emulator.player(), "posX");
         int startCamera = cameraX();
-        Emulator.hold(Emulator.RIGHT, 400);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posX") > startX + 30);
+        Emulator.release(Emulator.RIGHT);
         Thread.sleep(150);
         int x = Emulator.number(Emulator.player(), "posX");
-        assertTrue(x > startX + 20);
         assertTrue(cameraX() > startCamera);
         assertEquals(3, Emulator.number(Emulator.player(), "facing"));
         Emulator.hold(Emulator.LEFT, 200);
@@ -86,9 +87,9 @@ public class StageTest {
 
     @Test
     public void thePlayerClimbsTheSlope() throws Exception {
-        Emulator.hold(Emulator.RIGHT, 1300);
-        Thread.sleep(150);
-        assertTrue(Emulator.number(Emulator.player(), "posX") > 6 * 24);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posX") > 6 * 24);
+        Emulator.release(Emulator.RIGHT);
         assertTrue(Emulator.number(Emulator.player(), "posY") < GROUND - 5);
     }
 }
