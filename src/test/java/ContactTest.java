@@ -8,8 +8,6 @@ import org.junit.Test;
 
 public class ContactTest {
 
-    private static final int GROUND = 12 * 24 + 11;
-
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.start();
@@ -41,7 +39,7 @@ public class ContactTest {
     @Test
     public void stompingATypeZeroEntityFromAboveChangesItsStateAndCounts() throws Exception {
         Object railbot = Emulator.get(entity(0), "sprite");
-        Emulator.placePlayer(Emulator.number(railbot, "posX"), GROUND - 90, true);
+        Emulator.placePlayer(Emulator.number(railbot, "posX"), Emulator.GROUND - 90, true);
         Emulator.waitFor(() -> Emulator.number(railbot, "state") == 1);
         assertEquals(1, ((int[]) Emulator.get("AppCanvas", "stompCounts"))[3]);
         assertEquals(3, Emulator.number(Emulator.player(), "health"));
@@ -50,7 +48,7 @@ public class ContactTest {
     @Test
     public void aHurtingEntityCostsHealthKnocksBackAndHurtsAgainAfterTheTimer() throws Exception {
         int spinnerX = Emulator.number(Emulator.get(entity(4), "sprite"), "posX");
-        Emulator.placePlayer(spinnerX - 16, GROUND, false);
+        Emulator.placePlayer(spinnerX - 16, Emulator.GROUND, false);
         Emulator.waitFor(() -> Emulator.number(Emulator.player(), "health") == 2);
         Thread.sleep(200);
         assertTrue(Emulator.number(Emulator.player(), "posX") < spinnerX - 16);
@@ -63,24 +61,24 @@ public class ContactTest {
     @Test
     public void thePlayerStandsOnATypeElevenEntity() throws Exception {
         Object venus = Emulator.get(entity(11), "sprite");
-        Emulator.placePlayer(Emulator.number(venus, "posX"), GROUND - 90, true);
+        Emulator.placePlayer(Emulator.number(venus, "posX"), Emulator.GROUND - 90, true);
         Emulator.waitFor(() -> (Boolean) Emulator.get(Emulator.player(), "holding"));
         Thread.sleep(300);
         assertFalse((Boolean) Emulator.get(Emulator.player(), "airborne"));
-        assertEquals(GROUND - 32 + 5, Emulator.number(Emulator.player(), "posY"));
+        assertEquals(Emulator.GROUND - 32 + 5, Emulator.number(Emulator.player(), "posY"));
     }
 
     @Test
     public void aPickUpChangesState() throws Exception {
         Object crate = Emulator.get(entity(22), "sprite");
-        Emulator.placePlayer(Emulator.number(crate, "posX"), GROUND, false);
+        Emulator.placePlayer(Emulator.number(crate, "posX"), Emulator.GROUND, false);
         Emulator.waitFor(() -> Emulator.number(crate, "state") == 2);
     }
 
     @Test
     public void aMessageShowsOnceAndKeyFiveClosesIt() throws Exception {
         Object sign = entity(15);
-        Emulator.placePlayer(Emulator.number(Emulator.get(sign, "sprite"), "posX"), GROUND, false);
+        Emulator.placePlayer(Emulator.number(Emulator.get(sign, "sprite"), "posX"), Emulator.GROUND, false);
         Emulator.waitFor(() -> (Boolean) Emulator.get("AppCanvas", "showingMessage"));
         assertEquals("1", Emulator.get("AppCanvas", "messageText"));
         Emulator.tap('5');
@@ -92,11 +90,11 @@ public class ContactTest {
     @Test
     public void healthZeroOpensTheUploadFormWithTheScoreAndTheMenuStartsAFreshGame() throws Exception {
         Object railbot = Emulator.get(entity(0), "sprite");
-        Emulator.placePlayer(Emulator.number(railbot, "posX"), GROUND - 90, true);
+        Emulator.placePlayer(Emulator.number(railbot, "posX"), Emulator.GROUND - 90, true);
         Emulator.waitFor(() -> sum("stompCounts") == 1);
         Emulator.set(Emulator.player(), "health", 1);
         int spinnerX = Emulator.number(Emulator.get(entity(4), "sprite"), "posX");
-        Emulator.placePlayer(spinnerX - 16, GROUND, false);
+        Emulator.placePlayer(spinnerX - 16, Emulator.GROUND, false);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(7));
         assertEquals(1, Emulator.get("RankingScreen", "score"));
         assertEquals((byte) 1, Emulator.get("RankingScreen", "cursor"));

@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
  */
 final class Emulator {
 
+    /** Where a foot stands on the shipped stage's ground row. */
+    static final int GROUND = 12 * 24 + 11;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private Emulator() {

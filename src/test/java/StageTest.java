@@ -10,8 +10,6 @@ import org.junit.Test;
 
 public class StageTest {
 
-    private static final int GROUND = 12 * 24 + 11;
-
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.start();
@@ -37,12 +35,12 @@ public class StageTest {
             assertEquals(cell[2], ((Number) loader.getMethod("getFlag", int.class, int.class).invoke(map, cell[0], cell[1])).intValue());
         }
         assertEquals(48, Emulator.get("MapLoader", "spawnX"));
-        assertEquals(GROUND, Emulator.get("MapLoader", "spawnY"));
+        assertEquals(Emulator.GROUND, Emulator.get("MapLoader", "spawnY"));
         assertEquals(48, Emulator.number(Emulator.player(), "posX"));
         Set<Integer> types = new HashSet<Integer>();
         for (Object node = Emulator.get("AppCanvas", "firstNode"); node != null; node = Emulator.get(node, "next")) {
             types.add(Emulator.number(node, "type"));
-            assertEquals(GROUND, Emulator.number(Emulator.get(node, "sprite"), "posY"));
+            assertEquals(Emulator.GROUND, Emulator.number(Emulator.get(node, "sprite"), "posY"));
         }
         assertEquals(new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2, 3, 4, 11, 15, 22)), types);
     }
@@ -68,9 +66,9 @@ public class StageTest {
     @Test
     public void aJumpRisesAndLandsBackOnTheGround() throws Exception {
         Emulator.tap(Emulator.UP);
-        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posY") < GROUND - 40);
+        Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posY") < Emulator.GROUND - 40);
         Emulator.waitFor(() -> !(Boolean) Emulator.get(Emulator.player(), "airborne"));
-        assertEquals(GROUND, Emulator.number(Emulator.player(), "posY"));
+        assertEquals(Emulator.GROUND, Emulator.number(Emulator.player(), "posY"));
     }
 
     @Test
@@ -79,7 +77,7 @@ public class StageTest {
         Emulator.waitFor(() -> !(Boolean) Emulator.get(Emulator.player(), "airborne"));
         assertEquals(9 * 24 + 11, Emulator.number(Emulator.player(), "posY"));
 
-        Emulator.placePlayer(32 * 24, GROUND, false);
+        Emulator.placePlayer(32 * 24, Emulator.GROUND, false);
         Emulator.hold(Emulator.RIGHT, 1000);
         assertTrue(Emulator.number(Emulator.player(), "posX") + 8 < 34 * 24);
         assertTrue(Emulator.number(Emulator.player(), "posX") > 32 * 24 + 12);
@@ -90,6 +88,6 @@ public class StageTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posX") > 6 * 24);
         Emulator.release(Emulator.RIGHT);
-        assertTrue(Emulator.number(Emulator.player(), "posY") < GROUND - 5);
+        assertTrue(Emulator.number(Emulator.player(), "posY") < Emulator.GROUND - 5);
     }
 }
