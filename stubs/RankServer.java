@@ -46,7 +46,7 @@ public final class RankServer {
 
     /**
      * upload keeps the score and answers the uploader's rank, the number of scores and the best
-     * pagesize rows; query answers rows (page - 1) * pagesize + 1 onwards, with rank 0.
+     * pagesize rows; query answers pagesize rows from row (page - 1) * 5 + 1 on, with rank 0.
      */
     static synchronized String answer(Map<String, String> params) {
         try {
@@ -66,7 +66,8 @@ public final class RankServer {
                 }
                 list.add(rank - 1, new String[] {params.get("realname"), String.valueOf(score)});
             } else if ("query".equals(params.get("type"))) {
-                first = (Integer.parseInt(params.get("page")) - 1) * pageSize;
+                // IntegralClient sends page = rank / 5 + 1, so a page here is a block of 5 rows.
+                first = (Integer.parseInt(params.get("page")) - 1) * 5;
             } else {
                 return FAILED;
             }

@@ -300,6 +300,7 @@ public final class IntegralClient extends Thread {
 
     private void parseHighScores(final String s) {
         final String[] entries = split(s, "$");
+        RankingScreen.no_data = entries.length < 2; //应答里没有榜单行
         for (int i = 0; i < entries.length; ++i) {
             if (i == 0) {
                 final String[] fields = split(entries[i], "|");

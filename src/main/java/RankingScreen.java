@@ -257,8 +257,10 @@ public final class RankingScreen
                  // Pages already held locally, rounded up. When the new page is past them, the
                  // next batch is requested.
                  int k = rows.size() / pageSize + (rows.size() % pageSize == 0 ? 0 : 1); //已加载的页数
-                 if (k < page)
+                 if (k < page) {
+                    rank = Integer.parseInt(((String[]) rows.lastElement())[0]);
                     setState((byte) READY, (byte) 1);
+                 }
 
             }
          

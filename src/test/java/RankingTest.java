@@ -93,27 +93,36 @@ public class RankingTest {
     }
 
     @Test
-    public void aQueryPagesThroughMoreRowsThanFitOnOnePage() throws Exception {
-        for (int i = 0; i < 14; i++) {
+    public void aQueryPagesThroughEveryScoreOnceAndAnEmptyAnswerSaysSo() throws Exception {
+        openRankingList();
+        Emulator.waitFor(() -> Emulator.get("RankingScreen", "no_data").equals(true)
+                && Emulator.get("RankingScreen", "cursor").equals((byte) 0));
+        assertEquals(0, rows().size());
+        for (int i = 0; i < 40; i++) {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
                     + "/integral/?type=upload&realname=p" + i + "&gameid=7&integral=" + (10 + i) + "&pagesize=1").openConnection();
             assertEquals(200, connection.getResponseCode());
             connection.disconnect();
         }
-        openRankingList();
-        Emulator.waitFor(() -> rows().size() == 14);
-        assertEquals(14, Emulator.get("RankingScreen", "totalPages"));
-        assertArrayEquals(new String[] {"1", "p13", "23"}, (String[]) rows().get(0));
+        Emulator.tap(Emulator.LEFT_SOFT);
         int pageSize = (Integer) Emulator.get("RankingScreen", "pageSize");
-        assertTrue(pageSize < 14);
-        int pages = (14 + pageSize - 1) / pageSize;
+        Emulator.waitFor(() -> rows().size() == pageSize * 5);
+        assertEquals(false, Emulator.get("RankingScreen", "no_data"));
+        assertEquals(40, Emulator.get("RankingScreen", "totalPages"));
+        assertArrayEquals(new String[] {"1", "p39", "49"}, (String[]) rows().get(0));
+        int pages = (40 + pageSize - 1) / pageSize;
         for (int page = 2; page <= pages + 1; page++) {
             Emulator.tap(Emulator.DOWN);
+            Emulator.waitFor(() -> Emulator.get("RankingScreen", "cursor").equals((byte) 0));
             assertEquals(Math.min(page, pages), Emulator.get("RankingScreen", "page"));
         }
+        assertEquals(40, rows().size());
+        for (int i = 0; i < 40; i++) {
+            assertEquals(String.valueOf(i + 1), ((String[]) rows().get(i))[0]);
+        }
+        assertEquals("36", ((String[]) rows().get((pages - 1) * pageSize))[0]);
         Emulator.tap('2');
         assertEquals(pages - 1, Emulator.get("RankingScreen", "page"));
-        assertEquals(14, rows().size());
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(6));
     }
@@ -139,7 +148,7 @@ public class RankingTest {
         Emulator.tap(Emulator.LEFT_SOFT);
         Emulator.waitFor(() -> Emulator.get("RankingScreen", "cursor").equals((byte) 2));
         assertEquals(1, Emulator.get("RankingScreen", "rank"));
-        assertEquals(15, Emulator.get("RankingScreen", "totalPages"));
+        assertEquals(41, Emulator.get("RankingScreen", "totalPages"));
         assertArrayEquals(new String[] {"1", "李四", "99"}, (String[]) rows().get(0));
         String upload = served.get(served.size() - 1);
         assertTrue(upload, upload.contains("realname=李四") && upload.contains("mobile=13800000000")
