@@ -258,8 +258,10 @@ public final class RankingScreen
                  // next batch is requested.
                  int k = rows.size() / pageSize + (rows.size() % pageSize == 0 ? 0 : 1); //已加载的页数
                  if (k < page) {
+                    int playerRank = rank; // the query only borrows rank to start after the last held row
                     rank = Integer.parseInt(((String[]) rows.lastElement())[0]);
                     setState((byte) READY, (byte) 1);
+                    rank = playerRank;
                  }
 
             }

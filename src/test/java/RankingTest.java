@@ -125,6 +125,9 @@ public class RankingTest {
         assertEquals(pages - 1, Emulator.get("RankingScreen", "page"));
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(6));
+        openRankingList();
+        Emulator.waitFor(() -> rows().size() == pageSize * 5);
+        assertEquals("1", ((String[]) rows().get(0))[0]);
     }
 
     @Test
