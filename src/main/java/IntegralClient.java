@@ -175,7 +175,7 @@ public final class IntegralClient extends Thread {
         }
         else if ((high & 0xF8) == 0x0) {
             encoded = new byte[2];
-            encoded[0] = (byte) (0xC0 | (high & 0x7) << 3 | (low & 0xC0) >> 6);
+            encoded[0] = (byte) (0xC0 | (high & 0x7) << 2 | (low & 0xC0) >> 6);
             encoded[1] = (byte) (0x80 | (low & 0x3F));
         }
         else {

@@ -312,13 +312,11 @@ public final class MapLoader {
         int j = stream.readByte();
         // The count is read as unsigned, 0 to 255.
         if (j < 0) j += 256;
-        // With a count of zero the spawn arrays are left as they were, not reset.
-        if (j > 0) {
-            this.spawnPoints = new int[j][3];
-            this.spawnNames = new String[j];
-            this.spawnType = new byte[j];
-            this.spawnFlag = new byte[j];
-        }
+        // The spawn arrays are made anew for every map, empty when the count is zero.
+        this.spawnPoints = new int[j][3];
+        this.spawnNames = new String[j];
+        this.spawnType = new byte[j];
+        this.spawnFlag = new byte[j];
         for (int k = 0; k < j; k++) {
             this.spawnType[k] = stream.readByte();
             String str = stream.readUTF();

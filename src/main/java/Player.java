@@ -476,7 +476,7 @@ public final class Player {
 				setPosition(posX, node.sprite.bodyBox.y + 5);
 				// In stage 8 the camera is moved by the snap distance when the player is low on
 				// screen, more than 180 pixels down, so the landing does not jump the view.
-				if (AppCanvas.stage == 8 && posY != node.sprite.bodyBox.y + 5
+				if (AppCanvas.stage == 8 && oldY != node.sprite.bodyBox.y + 5
 						&& getScreenY() > 180) {
 					if (posY > node.sprite.bodyBox.y + 5) {
 						AppCanvas.map.cameraY += oldY - node.sprite.bodyBox.y - 5;
@@ -534,7 +534,7 @@ public final class Player {
 				grabDir = node.sprite.grabDir;
 				int oldY = posY;
 				setPosition(posX, node.sprite.bodyBox.y + 5);
-				if (AppCanvas.stage == 8 && posY != node.sprite.bodyBox.y + 5
+				if (AppCanvas.stage == 8 && oldY != node.sprite.bodyBox.y + 5
 						&& getScreenY() > 180) {
 					if (posY > node.sprite.bodyBox.y + 5) {
 						AppCanvas.map.cameraY += oldY - node.sprite.bodyBox.y - 5;
@@ -1285,11 +1285,13 @@ public final class Player {
 		input.read(buffer);
 		for (int i = 0; i < header1.length; i++) {
 			if (header1[i] != buffer[i]) {
+				input.close();
 				return false;
 			}
 		}
 		for (int i = 0; i < header2.length; i++) {
 			if (header2[i] != buffer[i + 5]) {
+				input.close();
 				return false;
 			}
 		}
@@ -1337,6 +1339,7 @@ public final class Player {
 				animations[i][j][1] = input.readByte();
 			}
 		}
+		input.close();
 		// The boxes are built from the current state and frame, so this must run after the tables
 		// are filled.
 		buildBodyBox();
@@ -1558,11 +1561,11 @@ public final class Player {
 		if (frozen) { return; }
 		this.viewX = vx;
 		this.viewY = vy;
-		this.prevState = this.state;
 		this.state = state;
 		if (this.prevState != this.state) {
 			resetFrame();
 		}
+		this.prevState = this.state;
 		frame = nextFrame(state, frame);
 	}
 	public final void setState(int state) {

@@ -10,12 +10,13 @@ public final class RecordStorage {
     /**
      * Record ids are 1-based. An id up to the current count overwrites that record; any larger id
      * appends, and the store assigns the new id. Returns true once the store opens, even if the
-     * write throws.
+     * write throws, and false when it does not open.
      */
     public final boolean saveRecord(int recordId, byte data[]) {
         try {
             store = RecordStore.openRecordStore(recordName, true);
         } catch (RecordStoreException exception) {
+            store = null;
         }
 
         if (store == null) {
@@ -53,8 +54,8 @@ public final class RecordStorage {
         boolean success = false;
         try {
             store = RecordStore.openRecordStore(recordName, false);
-            RecordStore.deleteRecordStore(recordName);
         } catch (RecordStoreException exception) {
+            store = null;
         }
 
         if (store == null) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,5 +92,37 @@ public class StageTest {
         Emulator.waitFor(() -> Emulator.number(Emulator.player(), "posX") > 6 * 24);
         Emulator.release(Emulator.RIGHT);
         assertTrue(Emulator.number(Emulator.player(), "posY") < Emulator.GROUND - 5);
+    }
+
+    @Test
+    public void aMapWithNoSpawnsCreatesNoneOfThePreviousMapsEntities() throws Exception {
+        Class<?> loader = Emulator.type("MapLoader");
+        Object map = loader.getConstructor().newInstance();
+        Emulator.set(map, "canvas", Emulator.get(Emulator.get("AppCanvas", "map"), "canvas"));
+        loader.getMethod("loadIndex", String.class).invoke(map, "/stage1.idx");
+        loader.getMethod("loadMap", String.class).invoke(map, "/stage1.map");
+        Method readSpawns = loader.getDeclaredMethod("readSpawns", DataInputStream.class);
+        readSpawns.setAccessible(true);
+        Object firstNode = Emulator.get("AppCanvas", "firstNode");
+        readSpawns.invoke(map, new DataInputStream(new ByteArrayInputStream(new byte[6])));
+        loader.getMethod("activateSpawns").invoke(map);
+        assertEquals(firstNode, Emulator.get("AppCanvas", "firstNode"));
+
+        loader.getMethod("unload").invoke(map);
+        readSpawns.invoke(map, new DataInputStream(new ByteArrayInputStream(new byte[6])));
+        loader.getMethod("activateSpawns").invoke(map);
+        assertEquals(firstNode, Emulator.get("AppCanvas", "firstNode"));
+    }
+
+    @Test
+    public void aNewStateStartsItsAnimationOver() throws Exception {
+        Class<?> type = Emulator.type("Player");
+        Object player = type.getConstructor(boolean.class).newInstance(true);
+        Emulator.set(player, "animations", new byte[20][3][2]);
+        type.getMethod("updateCamera", int.class, int.class).invoke(player, 0, 0);
+        assertEquals(1, Emulator.number(player, "frame"));
+        type.getMethod("setState", int.class).invoke(player, 4);
+        type.getMethod("updateCamera", int.class, int.class).invoke(player, 0, 0);
+        assertEquals(1, Emulator.number(player, "frame"));
     }
 }
