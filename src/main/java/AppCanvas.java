@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class AppCanvas extends GameCanvas implements Runnable {
 
     private static final int PLAY = 0;
-    // 6 is "return to the previous page" for RankingScreen.close(); the game opens on it.
-    private static final int MENU = 6;
+    // The page RankingScreen.close() returns to; the game opens on it.
+    static final int MENU = 6;
     private static final int RANKING = 7;
     private static final String RECORD_STORE = "ranking";
 

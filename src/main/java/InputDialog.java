@@ -17,8 +17,8 @@ public final class InputDialog implements CommandListener {
     }
 
     /**
-     * Builds a new form on each call. Name mode uses a 10-char ANY field (constraint 0); otherwise
-     * a 15-char PHONENUMBER field (3). Both start from the current RankingScreen value.
+     * Builds a new form on each call. Name mode uses a 10-char ANY field; otherwise a 15-char
+     * PHONENUMBER field. Both start from the current RankingScreen value.
      */
     public final void show(boolean isNameMode) {
 
@@ -26,16 +26,16 @@ public final class InputDialog implements CommandListener {
 
         if (nameMode) {
             form = new Form("\u8BF7\u8F93\u5165\u59D3\u540D");
-            field = new TextField("\u59D3\u540D", RankingScreen.nameInput, 10, 0);
+            field = new TextField("\u59D3\u540D", RankingScreen.nameInput, 10, TextField.ANY);
         } else {
             form = new Form("\u8BF7\u8F93\u5165\u624B\u673A\u53F7\u7801");
-            field = new TextField("\u624B\u673A\u53F7", RankingScreen.phoneInput, 15, 3);
+            field = new TextField("\u624B\u673A\u53F7", RankingScreen.phoneInput, 15, TextField.PHONENUMBER);
         }
         form.append(field);
 
-        // Types 4 and 2 are the MIDP OK and BACK command types; priorities 0 and 1 order them.
-        okCommand = new Command("\u786E\u5B9A", 4, 0);
-        backCommand = new Command("\u8FD4\u56DE", 2, 1);
+        // Priorities 0 and 1 order the two commands.
+        okCommand = new Command("\u786E\u5B9A", Command.OK, 0);
+        backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
 
         form.addCommand(okCommand);
         form.addCommand(backCommand);

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Player {
 	public Image image = null;
@@ -1499,7 +1500,7 @@ public final class Player {
 						transform = 0;
 						break;
 					case 1:
-						transform = 5;
+						transform = Sprite.TRANS_ROT90;
 						break;
 					case 2:
 						transform = 180;
@@ -1511,7 +1512,7 @@ public final class Player {
 						transform = 8192;
 						break;
 					case 5:
-						transform = 7;
+						transform = Sprite.TRANS_MIRROR_ROT90;
 						break;
 					case 6:
 						transform = 16384;

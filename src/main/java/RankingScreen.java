@@ -135,10 +135,10 @@ public final class RankingScreen
         case READY:
          paintRankingPage(graphics);
          break;
-        case 1:
+        case UPLOADING:
          paintUploadForm(graphics);
          break;
-        case 2:
+        case CHECKING:
          paintRecordsFull(graphics);
          break;
         case 3:
@@ -197,10 +197,10 @@ public final class RankingScreen
         graphics.setColor(borderColor);
         graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, graphics.getFont().stringWidth("返回") + 6, fontHeight + 2);        
         graphics.setColor(textColor);  // 按钮字体白色
-        graphics.drawString("查询", 3, 320 - footerHeight + 1, 0x10 | 4);
-        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, 0x10 | 4);
+        graphics.drawString("查询", 3, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x005E77);
-        graphics.drawString("积分榜", 120, 2, 0x10 | 1); //标题
+        graphics.drawString("积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER); //标题
 
         // Only the slice for the current page is drawn. For example, page 2 with pageSize 5 covers
         // indices 5 to 9, clipped to rows.size().
@@ -234,18 +234,18 @@ public final class RankingScreen
             if(no_data)
             {
               graphics.setColor(0xFFFFFF);
-              graphics.drawString("服务器暂无数据", 120, 160, 0x10 | 1);
+              graphics.drawString("服务器暂无数据", 120, 160, Graphics.TOP | Graphics.HCENTER);
             } 
             else
             {
               graphics.setColor(0xFFFFFF);
-              graphics.drawString("按左软件查询", 120, 160, 0x10 | 1);
+              graphics.drawString("按左软件查询", 120, 160, Graphics.TOP | Graphics.HCENTER);
             }
         }
         
         if ((AppCanvas.keyStates & 0x1000) != 0) {
             // Request 1 goes through the waiting screen and comes back to this list.
-            setState((byte) READY, (byte) 1);
+            setState(READY, (byte) 1);
         } else if ((AppCanvas.keyStates & 0x2000) != 0) {
                 close();
 
@@ -260,7 +260,7 @@ public final class RankingScreen
                  if (k < page) {
                     int playerRank = rank; // the query only borrows rank to start after the last held row
                     rank = Integer.parseInt(((String[]) rows.lastElement())[0]);
-                    setState((byte) READY, (byte) 1);
+                    setState(READY, (byte) 1);
                     rank = playerRank;
                  }
 
@@ -322,19 +322,19 @@ public final class RankingScreen
         graphics.setColor(0x0793B8);
         graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, graphics.getFont().stringWidth("返回") + 6, fontHeight + 2);        
         
-        drawText(graphics, "积分", 120, dialogY+2, 0x5F5F5F, 0x10 | 1);
+        drawText(graphics, "积分", 120, dialogY+2, 0x5F5F5F, Graphics.TOP | Graphics.HCENTER);
         // Clip keeps long text inside its box; it is reset to the full screen before the next
         // unclipped drawing.
         graphics.setClip(scoreX, scoreY, scoreWidth, scoreHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString(score+"", 120, scoreY+2, 0x10 | 1);//当前得分
+        graphics.drawString(score+"", 120, scoreY+2, Graphics.TOP | Graphics.HCENTER);//当前得分
 
         graphics.setColor(0x10,0xb4,0xf0);//浅蓝
         graphics.setClip(nameX, nameY, nameWidth, nameHeight);
         if (nameInput.trim().equals("")) { //若姓名栏为空,则为提示语
-            graphics.drawString("按5键输入姓名", 120, nameY +2, 0x10 | 1);
+            graphics.drawString("按5键输入姓名", 120, nameY +2, Graphics.TOP | Graphics.HCENTER);
       } else
-         graphics.drawString(nameInput, 120, nameY   +2, 0x10 | 1);//输入的姓名
+         graphics.drawString(nameInput, 120, nameY   +2, Graphics.TOP | Graphics.HCENTER);//输入的姓名
             // 联网上传时还需填写手机号
             if (editMode == UPDATE_MODE) {
                 graphics.setClip(0, 0, 240, 320);
@@ -349,9 +349,9 @@ public final class RankingScreen
                 graphics.setClip(phoneX, phoneY, phoneWidth, phoneHeight);
          
             if (phoneInput.trim().equals(""))
-                graphics.drawString("按5键输入手机号", 120, phoneY + 2, 0x10 | 1);
+                graphics.drawString("按5键输入手机号", 120, phoneY + 2, Graphics.TOP | Graphics.HCENTER);
                 else {
-                graphics.drawString(phoneInput, 120, phoneY + 2, 0x10 | 1);
+                graphics.drawString(phoneInput, 120, phoneY + 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             graphics.setClip(0, 0, 240, 320);
@@ -369,8 +369,8 @@ public final class RankingScreen
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 240, 320);
 
-            graphics.drawString("上传", 3, 320 - footerHeight + 1, 0x10 | 4);
-            graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, 0x10 | 4);
+            graphics.drawString("上传", 3, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
 
         if ((AppCanvas.keyStates & 0x20) != 0) {//按5键
             keyboard.show(nameFocused);//按5弹出输入框, 编辑当前选中的栏目
@@ -379,7 +379,7 @@ public final class RankingScreen
             if (nameInput.trim().equals(""))        
                 keyboard.show(true);
             else if (editMode == UPDATE_MODE)
-                setState((byte) CHECKING, (byte) 0);
+                setState(CHECKING, (byte) 0);
             else {
                 // Offline: the score goes into the local store, then the records page shows at
                 // once with no request.
@@ -421,9 +421,9 @@ public final class RankingScreen
         graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1,
                                graphics.getFont().stringWidth("返回") + 6, fontHeight + 2);
         graphics.setColor(col3);  // 按钮字体白色
-        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1, 0x10 | 4);
+        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x005E77);
-        graphics.drawString("积分榜", 120, 2, 0x10 | 1);//标题
+        graphics.drawString("积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER);//标题
 
         // i % pageSize gives the slot on screen for each row.
         for (int i = 0; i < rows.size(); i++) {
@@ -453,9 +453,9 @@ public final class RankingScreen
         graphics.setColor(0x0793B8);
         graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - 3, 320 - footerHeight + 1, graphics.getFont().stringWidth("返回") + 6, fontHeight + 2 );
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - 3, 320 - footerHeight + 1, 0x10 | 4);
+        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - 3, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x005E77);
-        graphics.drawString("积分榜", 120, 2, 0x10 | 1);
+        graphics.drawString("积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER);
    
        if (rows.size() != 0) {
             //绘制当前页的记录
@@ -485,7 +485,7 @@ public final class RankingScreen
             }
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("暂无记录", 120, 160, 0x10 | 1);
+            graphics.drawString("暂无记录", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
 
         if ((AppCanvas.keyStates & 0x100) != 0) {
@@ -516,7 +516,7 @@ public final class RankingScreen
             loadingText = loadingMessage();
         else
             loadingText += ".";
-        graphics.drawString(loadingText, 120, 160, 0x10 | 1);
+        graphics.drawString(loadingText, 120, 160, Graphics.TOP | Graphics.HCENTER);
         if (IntegralClient.status == 4)
             cursor = returnState;
     }
@@ -640,7 +640,7 @@ public final class RankingScreen
         rows.removeAllElements();
         rows = null;
         keyboard = null;
-        AppCanvas.screenState = 6;
+        AppCanvas.screenState = AppCanvas.MENU;
 
     }
     // 错误页面
@@ -652,11 +652,11 @@ public final class RankingScreen
         graphics.setColor(0xFFFFFF);
 
         if (errorCode == NETWORK_ERROR)
-            graphics.drawString("网络故障", 120, (320 - 3 * fontHeight) / 2 + 3, 0x10 | 1);
+            graphics.drawString("网络故障", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
         else if (errorCode == DATA_ERROR)
-            graphics.drawString("数据错误", 120, (320 - 3 * fontHeight) / 2 + 3, 0x10 | 1);
+            graphics.drawString("数据错误", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
         else if (errorCode == UTF_ERROR)
-            graphics.drawString("UTF-8错误", 120, (320 - 3 * fontHeight) / 2 + 3, 0x10 | 1);
+            graphics.drawString("UTF-8错误", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(0xFFD100);//橙色
         graphics.fillRect(120 - graphics.getFont().stringWidth("退出") / 2 - 1,
@@ -666,7 +666,7 @@ public final class RankingScreen
                 (320 - 3 * fontHeight) / 2 + 2 * fontHeight, graphics.getFont().stringWidth("退出") + 2, fontHeight + 2);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("退出", 120 - graphics.getFont().stringWidth("退出") / 2 - 1,
-                (320 - 3 * fontHeight) / 2 + 2 * fontHeight, 0x10 | 4);
+                (320 - 3 * fontHeight) / 2 + 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
 
         if ((AppCanvas.keyStates & 0x20) != 0)
             close();
@@ -699,16 +699,16 @@ public final class RankingScreen
         if (entry == null || entry.length < 3)
             return;
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(entry[0], rowMargin + 2, y + 2, 0x10 | 4);
+        graphics.drawString(entry[0], rowMargin + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x058EA7);//蓝色
         // The name is clipped to the area right of the rank badge, which grows with the width of
         // the rank text.
         graphics.setClip(rowMargin + 2 + graphics.getFont().stringWidth(entry[0]) + 2,
                 y + 1, 240 - rowMargin - (rowMargin + 2 + graphics.getFont().stringWidth(entry[0]) + 2), fontHeight + 2);
-        graphics.drawString(entry[1], 120 + graphics.getFont().stringWidth(entry[0]) + 1, y + 1, 0x10 | 1);
+        graphics.drawString(entry[1], 120 + graphics.getFont().stringWidth(entry[0]) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xFFFFFF);
         graphics.setClip(rowMargin + 2, y + fontHeight + 4, 240 - 2 * rowMargin - 4, fontHeight + 2);
-        graphics.drawString(entry[2], 120, y + fontHeight + 4 + 1, 0x10 | 1);
+        graphics.drawString(entry[2], 120, y + fontHeight + 4 + 1, Graphics.TOP | Graphics.HCENTER);
         // Restores the full-screen clip so the next row or button is not cut off.
         graphics.setClip(0, 0, 240, 320);
     }
