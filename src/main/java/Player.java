@@ -64,19 +64,19 @@ public final class Player {
 	public Rect hitBox;
 	/** 碰撞体所需要的侦测点 */
 	private boolean isBlocked(int x, int y) {
-		int flag = 0;
+		int cellFlag = 0;
 		// The point is moved down one pixel so a foot resting exactly on a cell edge reads the
 		// cell below.
-		int y2 = (y + 1) / 24;
-		int x2 = x / 24;
-		if (y2 >= 0 && y2 < AppCanvas.map.mapHeight / 24 && x2 >= 0 && x2 < AppCanvas.map.mapWidth / 24)
-			flag = AppCanvas.map.getFlag(y2, x2);
+		int row = (y + 1) / 24;
+		int col = x / 24;
+		if (row >= 0 && row < AppCanvas.map.mapHeight / 24 && col >= 0 && col < AppCanvas.map.mapWidth / 24)
+			cellFlag = AppCanvas.map.getFlag(row, col);
 
 		// 无障碍 或 不是片底板
-		if (flag == 0) return false; // 0为空 可走
-		if (flag > 0) { // 地形块 包含单向
-			if (flag == 1) { // 单向平板，落在下半格时才算站上
-				if (y - y2 * 24 < 12) return false;
+		if (cellFlag == 0) return false; // 0为空 可走
+		if (cellFlag > 0) { // 地形块 包含单向
+			if (cellFlag == 1) { // 单向平板，落在下半格时才算站上
+				if (y - row * 24 < 12) return false;
 				else {
 					airPhase = -1; // 走到单向版上，空中阶段设为-1,表示未起飞
 					airborne = false;
@@ -594,28 +594,28 @@ public final class Player {
 	 */
 	public final void snapToWall(int y, int dx, int dy) {
 
-		int flag2 = 0,flag3 = 0,flag4 = 0,flag5 = 0,flag6 = 0;
+		int cellFlag = 0, row = 0, col = 0;
 
 		// 与单向地板靠左墙壁碰撞
 		canScroll = true;
 
-		flag3 = y / 24;
-		flag4 = (bodyBox.x + bodyBox.width + dx) / 24;
-		if (flag3 >= 0 && flag3 < AppCanvas.map.mapHeight / 24 && flag4 >= 0 && flag4 < AppCanvas.map.mapWidth / 24) {
-			flag2 = AppCanvas.map.getFlag(flag3, flag4);
+		row = y / 24;
+		col = (bodyBox.x + bodyBox.width + dx) / 24;
+		if (row >= 0 && row < AppCanvas.map.mapHeight / 24 && col >= 0 && col < AppCanvas.map.mapWidth / 24) {
+			cellFlag = AppCanvas.map.getFlag(row, col);
 		}
-		if (flag2 == 1) {
+		if (cellFlag == 1) {
 			// 是在平板上
-			if (AppCanvas.map.getFlag(flag3 - 1, flag4) == 1) {
+			if (AppCanvas.map.getFlag(row - 1, col) == 1) {
 				// Example: right edge at 100 with dx 6 enters the cell starting at 96, so
 				// velocityX becomes 6 - 10 - 2 = -6, which stops 2 pixels short of the cell.
-				velocityX = dx - (bodyBox.x + bodyBox.width + dx - flag4
+				velocityX = dx - (bodyBox.x + bodyBox.width + dx - col
 						* 24) - 2;
 				stateTicks = 30;
 				canScroll = false;
-				if (y >= flag3 * 24 + 12) {
+				if (y >= row * 24 + 12) {
 					if (dy != 0) {
-						dy = flag3 * 24 + 11 - posY;
+						dy = row * 24 + 11 - posY;
 					}
 					resetMotion();
 					holding = false;
@@ -625,22 +625,22 @@ public final class Player {
 		}
 
 		// 与单向地板靠右墙壁碰撞
-		flag3 = y / 24;
-		flag4 = (bodyBox.x + dx) / 24;
-		flag2 = 0;
-		if (flag3 >= 0 && flag3 < AppCanvas.map.mapHeight / 24 && flag4 >= 0 && flag4 < AppCanvas.map.mapWidth / 24) {
-			flag2 = AppCanvas.map.getFlag(flag3, flag4);
+		row = y / 24;
+		col = (bodyBox.x + dx) / 24;
+		cellFlag = 0;
+		if (row >= 0 && row < AppCanvas.map.mapHeight / 24 && col >= 0 && col < AppCanvas.map.mapWidth / 24) {
+			cellFlag = AppCanvas.map.getFlag(row, col);
 		}
 
-		if (flag2 == 1) {
+		if (cellFlag == 1) {
 			// 是在单向平板上
-			if (AppCanvas.map.getFlag(flag3 - 1, flag4) == 1) {
-				velocityX = dx + (flag4 * 24 + 24 - (bodyBox.x + dx)) + 2;
+			if (AppCanvas.map.getFlag(row - 1, col) == 1) {
+				velocityX = dx + (col * 24 + 24 - (bodyBox.x + dx)) + 2;
 				stateTicks = 30;
 				canScroll = false;
-				if (y >= flag3 * 24 + 12) {
+				if (y >= row * 24 + 12) {
 					if (dy != 0) {
-						dy = flag3 * 24 + 11 - posY;
+						dy = row * 24 + 11 - posY;
 					}
 					resetMotion();
 					holding = false;
@@ -651,26 +651,26 @@ public final class Player {
 
 	}
 	/**
-	 * Looks up the tile under the point offset by (mode, v) and resolves the move against it. Here
-	 * mode is the horizontal step and v the vertical step. The flag read outside the map is 0, so
-	 * the edges behave as open air. The flag kept in lastCell is the one for the probed cell.
+	 * Looks up the tile under the point offset by (dx, dy) and resolves the move against it. The
+	 * flag read outside the map is 0, so the edges behave as open air. The flag kept in lastCell
+	 * is the one for the probed cell.
 	 */
-	private void collideTiles(int x, int y, int mode, int v, int direction, int screenMode) {
+	private void collideTiles(int x, int y, int dx, int dy, int direction, int screenMode) {
 
-		int row = 0, row2 = 0, col = 0, col2 = 0;
-		int walkable = 0;
-		// Tiles are 24 pixels square; a point at y + v = 50 falls in row 2.
-		row = (y + v) / 24;
-		col = (x + mode) / 24;
+		int row = 0, col = 0;
+		int cellFlag = 0;
+		// Tiles are 24 pixels square; a point at y + dy = 50 falls in row 2.
+		row = (y + dy) / 24;
+		col = (x + dx) / 24;
 		if (row >= 0 && row < AppCanvas.map.mapHeight / 24 && col >= 0 && col < AppCanvas.map.mapWidth / 24)
-			walkable = AppCanvas.map.getFlag(row, col);
-		switch (walkable) {
+			cellFlag = AppCanvas.map.getFlag(row, col);
+		switch (cellFlag) {
 			// Over empty cells the player starts falling only when not standing on something, not
 			// already in the air, not rising, and no probe at or beside the foot point is blocked.
 			case 0: // 空地
 				if (!holding) {
 					if (airPhase == -1) {
-						if (jumpIndex == 0 && !blockedAt(mode, v)) {
+						if (jumpIndex == 0 && !blockedAt(dx, dy)) {
 							if (screenMode == 0) {
 								if (direction == 1) {
 									setState(8);
@@ -688,59 +688,59 @@ public final class Player {
 				System.out.println("  自定义4:: ");
 				break;
 			case 7:
-				snapSideCell(posX, posY, mode, v, row, col, 12, screenMode);
+				snapSideCell(posX, posY, dx, dy, row, col, 12, screenMode);
 				break;
 			case 6:
-				snapSideCell(posX, posY, mode, v, row, col, 24, screenMode);
+				snapSideCell(posX, posY, dx, dy, row, col, 24, screenMode);
 				break;
 			case 5:
-				snapAboveCell(posX, posY, mode, v, row, col, 12, screenMode);
+				snapAboveCell(posX, posY, dx, dy, row, col, 12, screenMode);
 				break;
 			case 4:
 				// 站的地面
-				snapAboveCell(posX, posY, mode, v, row, col, 24, screenMode);
+				snapAboveCell(posX, posY, dx, dy, row, col, 24, screenMode);
 				break;
 			// A one-way platform holds the player only once the foot reaches its lower half, 12
 			// pixels or more into the cell; the vertical step is then cut so the foot ends one
 			// pixel above that half.
 			case 1:
 				// 上面的平板
-				if (y + v >= row * 24 + 12) {
-					if (v != 0) {
-						v = row * 24 + 11 - posY;
+				if (y + dy >= row * 24 + 12) {
+					if (dy != 0) {
+						dy = row * 24 + 11 - posY;
 					}
 					resetMotion();
 					holding = false;
-					velocityY = v;
+					velocityY = dy;
 				}
 				// The cell above the platform can also be terrain, so it is resolved as well and
 				// can override the vertical step set here.
-				int flag4 = AppCanvas.map.getFlag(row - 1, col);
+				int aboveFlag = AppCanvas.map.getFlag(row - 1, col);
 				// 按上一格的类型处理
-				switch (flag4) {
+				switch (aboveFlag) {
 					case 7:
-						snapSideCell(posX, posY, mode, v, row - 1, col, 12, screenMode);
+						snapSideCell(posX, posY, dx, dy, row - 1, col, 12, screenMode);
 						break;
 					case 6:
-						snapSideCell(posX, posY, mode, v, row - 1, col, 24,screenMode);
+						snapSideCell(posX, posY, dx, dy, row - 1, col, 24,screenMode);
 						break;
 					case 5:
-						snapBelowCell(posX, posY, mode, v, row, 12,screenMode);
+						snapBelowCell(posX, posY, dx, dy, row, 12,screenMode);
 						break;
 					case 4:
 						// 站的地面
-						snapBelowCell(posX, posY, mode, v, row, 24,screenMode);
+						snapBelowCell(posX, posY, dx, dy, row, 24,screenMode);
 						break;
 					case 1:
 						// 上面的平板
-						int flag = (row - 1) * 24 + 11 - posY;
+						int step = (row - 1) * 24 + 11 - posY;
 						resetMotion();
 						holding = false;
-						velocityY = flag;
+						velocityY = step;
 						break;
 				}
 		}
-		lastCell = walkable;
+		lastCell = cellFlag;
 	}
 	private void resetMotion() {
 		airPhase = -1;
@@ -753,18 +753,18 @@ public final class Player {
 	/**
 	 * 落在上一行斜坡上，只在到达坡面时修正速度
 	 */
-	private void snapBelowCell(int x, int y, int mode, int v, int row, int multiple12_24, int screenMode) {
+	private void snapBelowCell(int x, int y, int dx, int dy, int row, int slopeHeight, int screenMode) {
 		// Same surface rule as the rising slope, but measured in the row above; unlike the other
 		// slope handlers, velocities are written only when the surface is reached.
-		int row5 = row * 24 - 24;
-		int col5 = 0;
-		if ((x + mode) % 2 == 0) {
-			col5 = (x + mode) % 24 / 2;
+		int cellTop = row * 24 - 24;
+		int offset = 0;
+		if ((x + dx) % 2 == 0) {
+			offset = (x + dx) % 24 / 2;
 		} else {
-			col5 = (x + mode) % 24 - (x + mode) % 24 / 2;
+			offset = (x + dx) % 24 - (x + dx) % 24 / 2;
 		}
-		if (y + v >= (row5 + multiple12_24 - col5)) {
-			v = row5 + multiple12_24 - col5 - y;
+		if (y + dy >= (cellTop + slopeHeight - offset)) {
+			dy = cellTop + slopeHeight - offset - y;
 			// Only screen mode 0 fully lands the player; mode 1 only clears the air phase.
 			if (screenMode == 0) {
 				holding = false;
@@ -778,29 +778,29 @@ public final class Player {
 			if (screenMode == 1) {
 				airPhase = -1;
 			}
-			velocityX = mode;
-			velocityY = v;
+			velocityX = dx;
+			velocityY = dy;
 		}
 	}
 
 	/**
 	 * 向右上升的斜坡
 	 */
-	private void snapAboveCell(int x, int y, int mode, int v, int row, int col, int multiple12_24, int screenMode) {
+	private void snapAboveCell(int x, int y, int dx, int dy, int row, int col, int slopeHeight, int screenMode) {
 		// Slope rising to the right: the surface drops by one pixel every two pixels across the
-		// cell. With (x + mode) % 24 equal to 10 the offset is 5, so on a full slope (24) the
+		// cell. With (x + dx) % 24 equal to 10 the offset is 5, so on a full slope (24) the
 		// surface sits at row * 24 + 19.
-		int row9 = row * 24;
-		int col9 = 0;
-		if ((x + mode) % 2 == 0) {
-			col9 = (x + mode) % 24 / 2;
+		int cellTop = row * 24;
+		int offset = 0;
+		if ((x + dx) % 2 == 0) {
+			offset = (x + dx) % 24 / 2;
 		} else {
-			col9 = (x + mode) % 24 - (x + mode) % 24 / 2;
+			offset = (x + dx) % 24 - (x + dx) % 24 / 2;
 		}
 		// The vertical step is clamped only when it would pass the surface; both velocities are
 		// always written so the move keeps going along the slope.
-		if (y + v >= (row9 + multiple12_24 - col9)) {
-			v = row9 + multiple12_24 - col9 - y;
+		if (y + dy >= (cellTop + slopeHeight - offset)) {
+			dy = cellTop + slopeHeight - offset - y;
 			if (screenMode == 0) {
 				holding = false;
 				stateTicks = 0;
@@ -814,26 +814,26 @@ public final class Player {
 				airPhase = -1;
 			}
 		}
-		velocityX = mode;
-		velocityY = v;
+		velocityX = dx;
+		velocityY = dy;
 	}
 	/**
 	 * 向左上升的斜坡
 	 */
-	private void snapSideCell(int x, int y, int mode, int v, int row, int col, int multiple12_24, int screenMode) {
+	private void snapSideCell(int x, int y, int dx, int dy, int row, int col, int slopeHeight, int screenMode) {
 		// Slope rising to the left mirrors the column: at column 10 the offset is (23 - 10)
 		// rounded, giving 7 for an odd value, so the surface is 7 pixels higher than at the cell's
 		// right end.
-		int row6 = row * 24;
-		int col6 = 0;
-		if ((x + mode) % 2 == 0) {
-			col6 = (23 - (x + mode) % 24) / 2;
+		int cellTop = row * 24;
+		int offset = 0;
+		if ((x + dx) % 2 == 0) {
+			offset = (23 - (x + dx) % 24) / 2;
 		} else {
-			col6 = 23 - (x + mode) % 24 - (23 - (x + mode)
+			offset = 23 - (x + dx) % 24 - (23 - (x + dx)
 					% 24) / 2;
 		}
-		if (y + v >= (row6 + multiple12_24 - col6)) {
-			v = row6 + multiple12_24 - col6 - y;
+		if (y + dy >= (cellTop + slopeHeight - offset)) {
+			dy = cellTop + slopeHeight - offset - y;
 			if (screenMode == 0) {
 				holding = false;
 				stateTicks = 0;
@@ -847,8 +847,8 @@ public final class Player {
 				airPhase = -1;
 			}
 		}
-		velocityX = mode;
-		velocityY = v;
+		velocityX = dx;
+		velocityY = dy;
 	}
 	/**
 	 * Scrolls the camera instead of letting the player reach the view's edges. It scrolls right
@@ -1224,14 +1224,13 @@ public final class Player {
 	 */
 	private static int tileAt(int x, int y) {
 		int row = 0, col = 0;
-		int walkable = 0;
-		int y2 = y - 1;
-		row = y2 / 24;
+		int cellFlag = 0;
+		row = (y - 1) / 24;
 		col = x / 24;
 		if (row >= 0 && row < AppCanvas.map.mapHeight / 24
 				&& col >= 0 && col < AppCanvas.map.mapWidth / 24)
-			walkable = AppCanvas.map.getFlag(row, col);
-		return walkable;
+			cellFlag = AppCanvas.map.getFlag(row, col);
+		return cellFlag;
 	}
 	public final void setHealth(int health) {
 		this.health = health;
@@ -1348,24 +1347,24 @@ public final class Player {
 		return true;
 	}
 	private void buildAttackBox() {
-		int cx = -100;
+		int x = -100;
 		if (animations == null) {
-			cx = 100;
+			x = 100;
 		}
-		byte b1 = animations[state][frame][0];
-		int w1 = boxes[b1][6] - boxes[b1][4];
-		int h1 = boxes[b1][7] - boxes[b1][5];
-		hitBox = new Rect(cx, -100, w1, h1);
+		byte box = animations[state][frame][0];
+		int width = boxes[box][6] - boxes[box][4];
+		int height = boxes[box][7] - boxes[box][5];
+		hitBox = new Rect(x, -100, width, height);
 	}
 	public final void buildBodyBox() {
-		int cx = -100;
+		int x = -100;
 		if (animations == null) {
-			cx = 100;
+			x = 100;
 		}
-		byte b1 = animations[state][frame][0];
-		int w1 = boxes[b1][2] - boxes[b1][0];
-		int h1 = boxes[b1][3] - boxes[b1][1];
-		bodyBox = new Rect(cx, -100, w1, h1);
+		byte box = animations[state][frame][0];
+		int width = boxes[box][2] - boxes[box][0];
+		int height = boxes[box][3] - boxes[box][1];
+		bodyBox = new Rect(x, -100, width, height);
 	}
 
 	/**
@@ -1373,33 +1372,33 @@ public final class Player {
 	 * falls back to box 0 or the box keeps its last values.
 	 */
 	public final void updateBodyBox() {
-		byte b2 = 0;
+		byte box = 0;
 		try {
-			b2 = animations[state][frame][0];
+			box = animations[state][frame][0];
 		} catch (Exception e) {
 
 		}
 		try {
-			bodyBox.x = posX + boxes[b2][0];
-			bodyBox.y = posY + groundOffset + boxes[b2][1];
-			bodyBox.width = boxes[b2][2] - boxes[b2][0];
-			bodyBox.height = boxes[b2][3] - boxes[b2][1];
+			bodyBox.x = posX + boxes[box][0];
+			bodyBox.y = posY + groundOffset + boxes[box][1];
+			bodyBox.width = boxes[box][2] - boxes[box][0];
+			bodyBox.height = boxes[box][3] - boxes[box][1];
 		} catch (RuntimeException ex) {
 
 		}
 	}
 	private void updateAttackBox() {
-		byte b2 = 0;
+		byte box = 0;
 		try {
-			b2 = animations[state][frame][0];
+			box = animations[state][frame][0];
 		} catch (Exception e) {
 
 		}
 		try {
-			hitBox.x = posX + boxes[b2][4];
-			hitBox.y = posY + groundOffset + boxes[b2][5];
-			hitBox.width = boxes[b2][6] - boxes[b2][4];
-			hitBox.height = boxes[b2][7] - boxes[b2][5];
+			hitBox.x = posX + boxes[box][4];
+			hitBox.y = posY + groundOffset + boxes[box][5];
+			hitBox.width = boxes[box][6] - boxes[box][4];
+			hitBox.height = boxes[box][7] - boxes[box][5];
 		} catch (RuntimeException ex) {
 
 		}
@@ -1408,12 +1407,12 @@ public final class Player {
 	 * Same as updateBodyBox, but relative to the view position.
 	 */
 	private void updateBodyBoxAtView() {
-		byte b1 = animations[state][frame][0];
+		byte box = animations[state][frame][0];
 		try {
-			bodyBox.x = viewX + boxes[b1][0];
-			bodyBox.y = viewY + groundOffset + boxes[b1][1];
-			bodyBox.width = boxes[b1][2] - boxes[b1][0];
-			bodyBox.height = boxes[b1][3] - boxes[b1][1];
+			bodyBox.x = viewX + boxes[box][0];
+			bodyBox.y = viewY + groundOffset + boxes[box][1];
+			bodyBox.width = boxes[box][2] - boxes[box][0];
+			bodyBox.height = boxes[box][3] - boxes[box][1];
 		} catch (RuntimeException ex) {
 
 		}
