@@ -137,12 +137,12 @@ public final class IntegralClient extends Thread {
             case 0:
                 //上传分数的url
 				url = new StringBuffer(String.valueOf(prefix)).append("?type=upload").append("&realname=").append(RankingScreen.nameInput).append("&gameid=").append(
-																																			  RankingScreen.sessionToken).append("&cmode=").append(RankingScreen.cmode).append("&integral=").append(RankingScreen.score).append("&pagesize=").append(RankingScreen.pageSize).append("&proid=").append(
+																																			  RankingScreen.gameId).append("&cmode=").append(RankingScreen.cmode).append("&integral=").append(RankingScreen.score).append("&pagesize=").append(RankingScreen.pageSize).append("&proid=").append(
 																																																																												RankingScreen.proId).append("&mobile=").append(RankingScreen.phoneInput).toString();
 				break;
             case 1:
                 //查询当前排名以及列表
-				url = new StringBuffer(String.valueOf(prefix)).append("?type=query").append("&gameid=").append(RankingScreen.sessionToken).append(
+				url = new StringBuffer(String.valueOf(prefix)).append("?type=query").append("&gameid=").append(RankingScreen.gameId).append(
 																														"&pagesize=").append(RankingScreen.pageSize * 5).append("&page=").append((RankingScreen.rank / 5) + 1).toString();
 				break;
             default:

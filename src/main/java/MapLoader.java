@@ -223,14 +223,14 @@ public final class MapLoader {
             // Precomputes the source corner of every tile in the sheet, numbered row by row.
             // Example: a 96x48 sheet with 24x24 tiles gives 4 columns and 8 tiles, and tile 5
             // starts at x = 5 % 4 * 24 = 24, y = 5 / 4 * 24 = 24.
-            int j = this.tileImages[i].getWidth() / this.tileWidth;
+            int columns = this.tileImages[i].getWidth() / this.tileWidth;
             // Leftover pixels on the right or bottom that do not make up a whole tile are ignored.
-            int k = j * (this.tileImages[i].getHeight() / this.tileHeight);
-            this.tileSrcX[i] = new int[k];
-            this.tileSrcY[i] = new int[k];
-            for (int m = 0; m < k; m++) {
-                this.tileSrcX[i][m] = m % j * this.tileWidth;
-                this.tileSrcY[i][m] = m / j * this.tileHeight;
+            int tileCount = columns * (this.tileImages[i].getHeight() / this.tileHeight);
+            this.tileSrcX[i] = new int[tileCount];
+            this.tileSrcY[i] = new int[tileCount];
+            for (int tile = 0; tile < tileCount; tile++) {
+                this.tileSrcX[i][tile] = tile % columns * this.tileWidth;
+                this.tileSrcY[i][tile] = tile / columns * this.tileHeight;
             }
         }
         // Every layer has the same layerHeight x layerWidth size, read row by row. Each cell is a
@@ -309,23 +309,22 @@ public final class MapLoader {
     private void readSpawns(DataInputStream stream) throws Exception {
         stream.readByte();
         stream.readInt();
-        int j = stream.readByte();
+        int count = stream.readByte();
         // The count is read as unsigned, 0 to 255.
-        if (j < 0) j += 256;
+        if (count < 0) count += 256;
         // The spawn arrays are made anew for every map, empty when the count is zero.
-        this.spawnPoints = new int[j][3];
-        this.spawnNames = new String[j];
-        this.spawnType = new byte[j];
-        this.spawnFlag = new byte[j];
-        for (int k = 0; k < j; k++) {
-            this.spawnType[k] = stream.readByte();
-            String str = stream.readUTF();
-            this.spawnNames[k] = str;
-            this.spawnPoints[k][0] = stream.readShort();
-            this.spawnPoints[k][1] = stream.readShort();
+        this.spawnPoints = new int[count][3];
+        this.spawnNames = new String[count];
+        this.spawnType = new byte[count];
+        this.spawnFlag = new byte[count];
+        for (int i = 0; i < count; i++) {
+            this.spawnType[i] = stream.readByte();
+            this.spawnNames[i] = stream.readUTF();
+            this.spawnPoints[i][0] = stream.readShort();
+            this.spawnPoints[i][1] = stream.readShort();
             // Column 2 records whether this spawn has been created; activateSpawns sets it to 1.
-            this.spawnPoints[k][2] = 0;
-            this.spawnFlag[k] = stream.readByte();
+            this.spawnPoints[i][2] = 0;
+            this.spawnFlag[i] = stream.readByte();
         }
     }
 
@@ -510,10 +509,10 @@ public final class MapLoader {
             // these in this order so that readPos matches the layout.
             this.readPos = entry.intValue();
             try {
-                byte state = readByte();
+                byte type = readByte();
                 readByte();
 
-                switch (state) {
+                switch (type) {
                     case 0:
                         // The first spawn of a type loads its resource and becomes that type's
                         // template; it is added to the game itself, so the template is a live

@@ -11,28 +11,28 @@ import javax.microedition.rms.RecordStore;
 public final class RankingScreen 
 {
     /**
-     * Page states held in cursor. paint() also routes 3 to the records page and 4 to the waiting
+     * Page states held in pageState. paint() also routes 3 to the records page and 4 to the waiting
      * screen, which have no named constant here.
      */
     private static final byte READY = 0;
     private static final byte UPLOADING = 1;
     private static final byte CHECKING = 2;   
     /**
-     * Error codes share numbers with the page states, but they live in errorCode, not cursor, so
+     * Error codes share numbers with the page states, but they live in errorCode, not pageState, so
      * the two ranges never mix.
      */
     private static final byte NETWORK_ERROR = 1;
     private static final byte DATA_ERROR = 2;
     private static final byte UTF_ERROR = 3;
     private static final byte UPDATE_MODE = 0;    
-    public static String sessionToken;
-    public static String baseUrl ;
+    public static String gameId;
+    public static String host ;
     public static String storename;
     /**
      * Current page state, read by paint(); setState() is the only place that moves it to the
      * waiting screen (4).
      */
-    private static byte cursor = 0;// 页面状态
+    private static byte pageState = 0;// 页面状态
     public static byte errorCode = 0;// 错误信息    
     public static Vector rows;           // 榜单列表   
     public static String nameInput = "";    // 上传画面状态
@@ -64,16 +64,16 @@ public final class RankingScreen
      * Entry point after a game: keeps the score and opens on the upload form. Layout values come
      * from the current font, so the screen must exist first.
      */
-    public static void open(int scoreValue, String session, String storename1, String baseUrl1) {
-        baseUrl = baseUrl1;
-        storename = storename1;    
-        sessionToken = session;
+    public static void open(int scoreValue, String gameIdValue, String storenameValue, String hostValue) {
+        host = hostValue;
+        storename = storenameValue;    
+        gameId = gameIdValue;
         rows = new Vector();           
         network = new IntegralClient();
-        network.host = baseUrl;
+        network.host = host;
         score = scoreValue;
         editMode = UPDATE_MODE;
-        cursor = UPLOADING;
+        pageState = UPLOADING;
         page = 1;
         fontHeight = AppCanvas.screenGraphics.getFont().getHeight();
         titleHeight = fontHeight + 2;
@@ -100,11 +100,11 @@ public final class RankingScreen
     }
 
     // 重置榜单数据
-     public static void reload(String session, String storename1, String baseUrl1 ) 
+     public static void reload(String gameIdValue, String storenameValue, String hostValue ) 
     {
-        baseUrl = baseUrl1;
-        storename = storename1;         
-        sessionToken = session;
+        host = hostValue;
+        storename = storenameValue;         
+        gameId = gameIdValue;
         rows = new Vector();        
         page = 1;
         fontHeight = AppCanvas.screenGraphics.getFont().getHeight();
@@ -115,9 +115,9 @@ public final class RankingScreen
         rowHeight = fontHeight * 2 + 7;
         pageSize = (listHeight - 12) / rowHeight;
         network = new IntegralClient(); 
-        network.host = baseUrl;
+        network.host = host;
         editMode = UPDATE_MODE;
-        cursor = READY;
+        pageState = READY;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class RankingScreen
     {   if(errorCode != 0)
         paintError(graphics);
         else 
-        switch (cursor) 
+        switch (pageState) 
         {
         default:
          break;
@@ -213,8 +213,8 @@ public final class RankingScreen
             {
                 // k % pageSize turns the list index into a slot on the page, so each page starts
                 // at the top of the list band.
-                int m = titleHeight + 4 + 2  + k % pageSize * rowHeight;                
-                drawRow(graphics, (String[])rows.elementAt(k), m);
+                int rowY = titleHeight + 4 + 2  + k % pageSize * rowHeight;                
+                drawRow(graphics, (String[])rows.elementAt(k), rowY);
             }
                 graphics.setColor(0x10BDE1);//翻页三角
                 if (page > 1) 
@@ -410,26 +410,26 @@ public final class RankingScreen
         graphics.drawLine(0, titleHeight, 240, titleHeight);
         graphics.drawLine(0, 320 - footerHeight, 240, 320 - footerHeight);
         //底栏（返回一个按钮）
-        int col1 = 0x10BDE1,        // 按钮底色
-            col2 = 0x0793B8,        // 按钮边框
-            col3 = 0xFFFFFF,
-            m = 3;
-        graphics.setColor(col1);
-        graphics.fillRect(240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1,
+        int color = 0x10BDE1,        // 按钮底色
+            borderColor = 0x0793B8,        // 按钮边框
+            textColor = 0xFFFFFF,
+            margin = 3;
+        graphics.setColor(color);
+        graphics.fillRect(240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1,
                                graphics.getFont().stringWidth("返回") + 6, fontHeight + 2);
-        graphics.setColor(col2);
-        graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1,
+        graphics.setColor(borderColor);
+        graphics.drawRect(240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1,
                                graphics.getFont().stringWidth("返回") + 6, fontHeight + 2);
-        graphics.setColor(col3);  // 按钮字体白色
-        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - m, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(textColor);  // 按钮字体白色
+        graphics.drawString("返回", 240 - graphics.getFont().stringWidth("返回") - 6 - margin, 320 - footerHeight + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x005E77);
         graphics.drawString("积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER);//标题
 
         // i % pageSize gives the slot on screen for each row.
         for (int i = 0; i < rows.size(); i++) {
             //绘制排行榜项
-            int m1 = titleHeight + 4 + 2 + i % pageSize * rowHeight;//绘制位置
-            drawRow(graphics, (String[]) rows.elementAt(i), m1);
+            int rowY = titleHeight + 4 + 2 + i % pageSize * rowHeight;//绘制位置
+            drawRow(graphics, (String[]) rows.elementAt(i), rowY);
         }
 
         if ((AppCanvas.keyStates & 0x2000) != 0)
@@ -464,8 +464,8 @@ public final class RankingScreen
             if (j > rows.size())
                 j = rows.size();
             for (int k = i; k < j; k++) {
-                int m = titleHeight + 4 + 2 + k % pageSize * rowHeight;//绘制位置
-                drawRow(graphics, (String[]) rows.elementAt(k), m);
+                int rowY = titleHeight + 4 + 2 + k % pageSize * rowHeight;//绘制位置
+                drawRow(graphics, (String[]) rows.elementAt(k), rowY);
             }
             graphics.setColor(0x10BDE1);//翻页三角
             if (page > 1) {
@@ -518,21 +518,21 @@ public final class RankingScreen
             loadingText += ".";
         graphics.drawString(loadingText, 120, 160, Graphics.TOP | Graphics.HCENTER);
         if (IntegralClient.status == 4)
-            cursor = returnState;
+            pageState = returnState;
     }
     /**
      * Maps IntegralClient.status 1 to 3 to a phase message; any other value gives the default
      * connecting text.
      */
     private static String loadingMessage() {
-        String str = "正在链接网络.";
+        String message = "正在链接网络.";
         if (IntegralClient.status == 1)
-            str = "链接中.";
+            message = "链接中.";
         else if (IntegralClient.status == 2)
-            str = "数据下载.";
+            message = "数据下载.";
         else if (IntegralClient.status == 3)
-            str = "数据处理中.";
-        return str;
+            message = "数据处理中.";
+        return message;
     }
 
     // 切换页面; request 为 -1 时直接切换, 否则先联网再返回 nextState
@@ -540,9 +540,9 @@ public final class RankingScreen
         // -1 switches directly. Any other value starts that request, and the waiting screen later
         // moves to nextState.
         if (request == -1) {
-            cursor = nextState;
+            pageState = nextState;
         } else {
-            cursor = 4;
+            pageState = 4;
             returnState = nextState;
             // Reset first so the waiting screen does not see state 4 from an earlier request and
             // leave at once.
@@ -575,17 +575,17 @@ public final class RankingScreen
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteIn);
-            int i = dataIn.readInt();
+            int count = dataIn.readInt();
             // One extra slot holds the new score, which goes last before sorting.
-            entries = new String[i + 1][3];
-            for (int j = 0; j < i; j++) {
+            entries = new String[count + 1][3];
+            for (int j = 0; j < count; j++) {
                 entries[j][0] = dataIn.readUTF();
                 entries[j][1] = dataIn.readUTF();
                 entries[j][2] = dataIn.readUTF();
             }
-            entries[i][0] = "1";
-            entries[i][1] = nameInput;
-            entries[i][2] = score + "";
+            entries[count][0] = "1";
+            entries[count][1] = nameInput;
+            entries[count][2] = score + "";
             // Bubble sort by score, highest first. Only name and score are swapped, since ranks
             // are rewritten later. Ties do not swap, so a new equal score ranks after the existing
             // ones.
@@ -614,14 +614,14 @@ public final class RankingScreen
                 dataOut2.writeInt(20);
             else
                 dataOut2.writeInt(entries.length);
-            for (int i1 = 0; i1 < entries.length; i1++) {
+            for (int i = 0; i < entries.length; i++) {
                 // Ranks are renumbered 1..n after the sort.
-                entries[i1][0] = String.valueOf(i1 + 1);
-                if (i1 < 20) {
-                    rows.addElement(entries[i1]);
-                    dataOut2.writeUTF(entries[i1][0]);
-                    dataOut2.writeUTF(entries[i1][1]);
-                    dataOut2.writeUTF(entries[i1][2]);
+                entries[i][0] = String.valueOf(i + 1);
+                if (i < 20) {
+                    rows.addElement(entries[i]);
+                    dataOut2.writeUTF(entries[i][0]);
+                    dataOut2.writeUTF(entries[i][1]);
+                    dataOut2.writeUTF(entries[i][2]);
                 }
             }
 

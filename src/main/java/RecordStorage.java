@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStorage {
 
-    public RecordStorage(String s) {
-        recordName = s;
+    public RecordStorage(String recordName) {
+        this.recordName = recordName;
     }
 
     /**

@@ -5,18 +5,18 @@ public final class Rect {
     public int width;
     public int height;
 
-    public Rect(int i, int j, int k, int l) {
+    public Rect(int x, int y, int width, int height) {
 
-        x = i;
-        y = j;
-        width = k;
-        height = l;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
 
-    public final void setPosition(int i, int j) {
+    public final void setPosition(int x, int y) {
 
-        x = i;
-        y = j;
+        this.x = x;
+        this.y = y;
     }
 
     public final boolean intersects(Rect rect) {

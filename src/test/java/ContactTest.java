@@ -97,7 +97,7 @@ public class ContactTest {
         Emulator.placePlayer(spinnerX - 16, Emulator.GROUND, false);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(7));
         assertEquals(1, Emulator.get("RankingScreen", "score"));
-        assertEquals((byte) 1, Emulator.get("RankingScreen", "cursor"));
+        assertEquals((byte) 1, Emulator.get("RankingScreen", "pageState"));
 
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitFor(() -> Emulator.get("AppCanvas", "screenState").equals(6));

@@ -96,7 +96,7 @@ public class RankingTest {
     public void aQueryPagesThroughEveryScoreOnceAndAnEmptyAnswerSaysSo() throws Exception {
         openRankingList();
         Emulator.waitFor(() -> Emulator.get("RankingScreen", "no_data").equals(true)
-                && Emulator.get("RankingScreen", "cursor").equals((byte) 0));
+                && Emulator.get("RankingScreen", "pageState").equals((byte) 0));
         assertEquals(0, rows().size());
         for (int i = 0; i < 40; i++) {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
@@ -113,7 +113,7 @@ public class RankingTest {
         int pages = (40 + pageSize - 1) / pageSize;
         for (int page = 2; page <= pages + 1; page++) {
             Emulator.tap(Emulator.DOWN);
-            Emulator.waitFor(() -> Emulator.get("RankingScreen", "cursor").equals((byte) 0));
+            Emulator.waitFor(() -> Emulator.get("RankingScreen", "pageState").equals((byte) 0));
             assertEquals(Math.min(page, pages), Emulator.get("RankingScreen", "page"));
         }
         assertEquals(40, rows().size());
@@ -149,7 +149,7 @@ public class RankingTest {
         assertEquals("13800000000", Emulator.get("RankingScreen", "phoneInput"));
 
         Emulator.tap(Emulator.LEFT_SOFT);
-        Emulator.waitFor(() -> Emulator.get("RankingScreen", "cursor").equals((byte) 2));
+        Emulator.waitFor(() -> Emulator.get("RankingScreen", "pageState").equals((byte) 2));
         assertEquals(1, Emulator.get("RankingScreen", "rank"));
         assertEquals(41, Emulator.get("RankingScreen", "totalPages"));
         assertArrayEquals(new String[] {"1", "李四", "99"}, (String[]) rows().get(0));
