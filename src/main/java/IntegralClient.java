@@ -159,9 +159,7 @@ public final class IntegralClient extends Thread {
         System.arraycopy(bytes, 0, buffer, 2, length);
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(buffer));
-            String utf;
-            utf = dataInputStream.readUTF();
-            return utf;
+            return dataInputStream.readUTF();
         } catch (IOException ex) {
             return null;
         }
@@ -193,8 +191,8 @@ public final class IntegralClient extends Thread {
 
         int n = 0;
         for (int i = 0; i < length; ++i) {
-            final char ch;
-            bytes[n++] = (byte) ((ch = s.charAt(i)) & 0xFF);
+            final char ch = s.charAt(i);
+            bytes[n++] = (byte) (ch & 0xFF);
             bytes[n++] = (byte) (ch >> 8);
         }
         return bytes;

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -163,7 +162,6 @@ public final class MapLoader {
     }
 
     public MapLoader() {
-        new Random();
     }
 
     /**
@@ -421,10 +419,10 @@ public final class MapLoader {
                 int colStart = firstCol < 0 ? 0 : firstCol;
                 int colEnd = lastCol > this.layerWidth ? this.layerWidth : lastCol;
 
-                int tile;
-                Image tileImages = this.tileImages[tile = this.tileImageIndex[i]];
-                final int[] tileSrcX = this.tileSrcX[tile];
-                final int[] tileSrcY = this.tileSrcY[tile];
+                int sheet = this.tileImageIndex[i];
+                Image tileImage = this.tileImages[sheet];
+                final int[] tileSrcX = this.tileSrcX[sheet];
+                final int[] tileSrcY = this.tileSrcY[sheet];
                 final byte[][] tileLayers = this.tileLayers[i];
                 // Screen y of the first visible row; it steps by one tile height per row, so
                 // partly hidden rows start above the view.
@@ -437,10 +435,10 @@ public final class MapLoader {
                 for (; row < rowEnd; drawY += tileHeight, row++) {
                     int drawX = colStart * tileWidth - cameraX;
                     for (int col = colStart; col < colEnd; drawX += tileWidth, col++) {
-                        byte tileIndex;
+                        byte tileIndex = tileLayers[row][col];
                         // Negative cells mean no tile.
-                        if ((tileIndex = tileLayers[row][col]) >= 0) {
-                            canvas.drawTile(g, tileImages, tileSrcX[tileIndex], tileSrcY[tileIndex], tileWidth, tileHeight, drawX + offsetX, drawY + offsetY);
+                        if (tileIndex >= 0) {
+                            canvas.drawTile(g, tileImage, tileSrcX[tileIndex], tileSrcY[tileIndex], tileWidth, tileHeight, drawX + offsetX, drawY + offsetY);
                         }
                     }
                 }
@@ -500,8 +498,8 @@ public final class MapLoader {
      * adds nothing but still returns true.
      */
     private boolean spawnEntity(String name, int incomingVal) {
-        Integer entry;
-        if ((entry = (Integer) this.entryIndex.get(name)) == null) {
+        Integer entry = (Integer) this.entryIndex.get(name);
+        if (entry == null) {
             return false;
         } else {
             // Record layout from this offset: type byte, a skipped byte, then per type a string,
@@ -531,8 +529,8 @@ public final class MapLoader {
                             // Later spawns copy the template, so the resource is loaded only once
                             // per type. The string is still read to step readPos past it, and the
                             // health, variant and position come from this record and spawn point.
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.railbotTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.railbotTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -555,8 +553,8 @@ public final class MapLoader {
                             this.snakeRedTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.snakeRedTemplate, ENTITY_SNAKE_RED);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.snakeRedTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.snakeRedTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -592,8 +590,8 @@ public final class MapLoader {
                             }
                             canvas.addEntity(this.birdEnemyTemplate, ENTITY_BIRD_ENEMY);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.birdEnemyTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.birdEnemyTemplate);
                             // Copies of this type read only one byte after the health, so they
                             // keep the template's variant and the byte read is the variant byte,
                             // not the trailing one.
@@ -625,8 +623,8 @@ public final class MapLoader {
                             this.mushroomTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.mushroomTemplate, ENTITY_MUSHROOM);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.mushroomTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.mushroomTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -650,8 +648,8 @@ public final class MapLoader {
                             this.spinningBotTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.spinningBotTemplate, ENTITY_SPINNING_BOT);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.spinningBotTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.spinningBotTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.setHealth(120);
@@ -673,8 +671,8 @@ public final class MapLoader {
                             this.venusRedTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.venusRedTemplate, ENTITY_VENUS_RED);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.venusRedTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.venusRedTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -695,8 +693,8 @@ public final class MapLoader {
                             this.alienSideBTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienSideBTemplate, ENTITY_ALIEN_SIDE_B);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienSideBTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienSideBTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -717,8 +715,8 @@ public final class MapLoader {
                             this.alienSideCTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienSideCTemplate, ENTITY_ALIEN_SIDE_C);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienSideCTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienSideCTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -741,8 +739,8 @@ public final class MapLoader {
                             this.metalCrusherTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.metalCrusherTemplate, ENTITY_METAL_CRUSHER);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.metalCrusherTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.metalCrusherTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -767,8 +765,8 @@ public final class MapLoader {
                             this.spikeballRedTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.spikeballRedTemplate, ENTITY_SPIKEBALL_RED);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.spikeballRedTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.spikeballRedTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -790,8 +788,8 @@ public final class MapLoader {
                             this.alienRedTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienRedTemplate, ENTITY_ALIEN_RED);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienRedTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienRedTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -812,8 +810,8 @@ public final class MapLoader {
                             this.alienBackTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienBackTemplate, ENTITY_ALIEN_BACK);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienBackTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienBackTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -840,8 +838,8 @@ public final class MapLoader {
                             canvas.markerPositions[this.mushroomGreenTemplate.grabDir][1] = this.spawnPoints[incomingVal][1];
                             canvas.addEntity(this.mushroomGreenTemplate, ENTITY_MUSHROOM_GREEN);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.mushroomGreenTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.mushroomGreenTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -866,8 +864,8 @@ public final class MapLoader {
                             this.trollGoblinTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.trollGoblinTemplate, ENTITY_TROLL_GOBLIN);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.trollGoblinTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.trollGoblinTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -889,8 +887,8 @@ public final class MapLoader {
                             this.spikeballGreenTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.spikeballGreenTemplate, ENTITY_SPIKEBALL_GREEN);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.spikeballGreenTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.spikeballGreenTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -920,8 +918,8 @@ public final class MapLoader {
                             this.robotBlueTemplate.spin = this.spawnFlag[incomingVal];
                             canvas.addEntity(this.robotBlueTemplate, ENTITY_ROBOT_BLUE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.robotBlueTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.robotBlueTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -948,8 +946,8 @@ public final class MapLoader {
                             this.metalCrusherSideTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.metalCrusherSideTemplate, ENTITY_METAL_CRUSHER_SIDE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.metalCrusherSideTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.metalCrusherSideTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -970,8 +968,8 @@ public final class MapLoader {
                             this.spinningClawTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.spinningClawTemplate, ENTITY_SPINNING_CLAW);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.spinningClawTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.spinningClawTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -992,8 +990,8 @@ public final class MapLoader {
                             this.fireOrbTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.fireOrbTemplate, ENTITY_FIRE_ORB);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.fireOrbTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.fireOrbTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1017,8 +1015,8 @@ public final class MapLoader {
                             this.grasshopperTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.grasshopperTemplate, ENTITY_GRASSHOPPER);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.grasshopperTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.grasshopperTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1041,8 +1039,8 @@ public final class MapLoader {
                             this.footSpikedTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.footSpikedTemplate, ENTITY_FOOT_SPIKED);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.footSpikedTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.footSpikedTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1063,8 +1061,8 @@ public final class MapLoader {
                             this.turnBackTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.turnBackTemplate, ENTITY_TURN_BACK);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.turnBackTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.turnBackTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1085,8 +1083,8 @@ public final class MapLoader {
                             this.brainStaticTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.brainStaticTemplate, ENTITY_BRAIN_STATIC);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.brainStaticTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.brainStaticTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1111,8 +1109,8 @@ public final class MapLoader {
                             this.alienBlastTemplate.spin = this.spawnFlag[incomingVal];
                             canvas.addEntity(this.alienBlastTemplate, ENTITY_ALIEN_BLAST);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienBlastTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienBlastTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1137,8 +1135,8 @@ public final class MapLoader {
                             this.metalCrusherVerticalTemplate.spin = this.spawnFlag[incomingVal];
                             canvas.addEntity(this.metalCrusherVerticalTemplate, ENTITY_METAL_CRUSHER_VERTICAL);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.metalCrusherVerticalTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.metalCrusherVerticalTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1162,8 +1160,8 @@ public final class MapLoader {
                             this.spikeballShortTemplate.spin = this.spawnFlag[incomingVal];
                             canvas.addEntity(this.spikeballShortTemplate, ENTITY_SPIKEBALL_SHORT);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.spikeballShortTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.spikeballShortTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1185,8 +1183,8 @@ public final class MapLoader {
                             this.robotGenericTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.robotGenericTemplate, ENTITY_ROBOT_GENERIC);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.robotGenericTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.robotGenericTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1207,8 +1205,8 @@ public final class MapLoader {
                             this.brainChaserTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.brainChaserTemplate, ENTITY_BRAIN_CHASER);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.brainChaserTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.brainChaserTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1229,8 +1227,8 @@ public final class MapLoader {
                             this.brainGreenTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.brainGreenTemplate, ENTITY_BRAIN_GREEN);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.brainGreenTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.brainGreenTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1251,8 +1249,8 @@ public final class MapLoader {
                             this.brainIdleTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.brainIdleTemplate, ENTITY_BRAIN_IDLE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.brainIdleTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.brainIdleTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1273,8 +1271,8 @@ public final class MapLoader {
                             this.alienUtilityTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienUtilityTemplate, ENTITY_ALIEN_UTILITY);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienUtilityTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienUtilityTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1295,8 +1293,8 @@ public final class MapLoader {
                             this.blueAlienDTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.blueAlienDTemplate, ENTITY_BLUE_ALIEN_D);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.blueAlienDTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.blueAlienDTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1317,8 +1315,8 @@ public final class MapLoader {
                             this.grassAlienTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.grassAlienTemplate, ENTITY_GRASS_ALIEN);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.grassAlienTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.grassAlienTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1339,8 +1337,8 @@ public final class MapLoader {
                             this.grasshopper2Template.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.grasshopper2Template, ENTITY_GRASSHOPPER_2);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.grasshopper2Template);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.grasshopper2Template);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1361,8 +1359,8 @@ public final class MapLoader {
                             this.robotTrackerTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.robotTrackerTemplate, ENTITY_ROBOT_TRACKER);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.robotTrackerTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.robotTrackerTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1383,8 +1381,8 @@ public final class MapLoader {
                             this.alienGroundBasicTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienGroundBasicTemplate, ENTITY_ALIEN_GROUND_BASIC);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienGroundBasicTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienGroundBasicTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1405,8 +1403,8 @@ public final class MapLoader {
                             this.alienGroundBasic2Template.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienGroundBasic2Template, ENTITY_ALIEN_GROUND_BASIC_2);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienGroundBasic2Template);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienGroundBasic2Template);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1427,8 +1425,8 @@ public final class MapLoader {
                             this.alienGreenLargeTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienGreenLargeTemplate, ENTITY_ALIEN_GREEN_LARGE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienGreenLargeTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienGreenLargeTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1449,8 +1447,8 @@ public final class MapLoader {
                             this.alienPurpleTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienPurpleTemplate, ENTITY_ALIEN_PURPLE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienPurpleTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienPurpleTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1471,8 +1469,8 @@ public final class MapLoader {
                             this.alienOrangeTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienOrangeTemplate, ENTITY_ALIEN_ORANGE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienOrangeTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienOrangeTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1493,8 +1491,8 @@ public final class MapLoader {
                             this.alienOrange2Template.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienOrange2Template, ENTITY_ALIEN_ORANGE_2);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienOrange2Template);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienOrange2Template);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1515,8 +1513,8 @@ public final class MapLoader {
                             this.beetleBlueTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.beetleBlueTemplate, ENTITY_BEETLE_BLUE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.beetleBlueTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.beetleBlueTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1537,8 +1535,8 @@ public final class MapLoader {
                             this.alienPurple2Template.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienPurple2Template, ENTITY_ALIEN_PURPLE_2);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienPurple2Template);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienPurple2Template);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1559,8 +1557,8 @@ public final class MapLoader {
                             this.alienPurple3Template.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienPurple3Template, ENTITY_ALIEN_PURPLE_3);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienPurple3Template);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienPurple3Template);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1581,8 +1579,8 @@ public final class MapLoader {
                             this.alienGreenProjectileTemplate.grabDir = this.spawnType[incomingVal];
                             canvas.addEntity(this.alienGreenProjectileTemplate, ENTITY_ALIEN_GREEN_PROJECTILE);
                         } else {
-                            Player nBot;
-                            (nBot = new Player(true)).copyFrom(this.alienGreenProjectileTemplate);
+                            Player nBot = new Player(true);
+                            nBot.copyFrom(this.alienGreenProjectileTemplate);
                             this.readString();
                             nBot.setHealth(this.readInt());
                             nBot.variant = this.readByte();
@@ -1636,9 +1634,7 @@ public final class MapLoader {
      * Big-endian: high byte first. Example: bytes 0x01, 0x2C give 300.
      */
     private final short readShort() {
-        short combined;
-        combined = (short)((this.dataBlock[this.readPos++] << 8) | (this.dataBlock[this.readPos++] & 0xFF));
-        return combined;
+        return (short)((this.dataBlock[this.readPos++] << 8) | (this.dataBlock[this.readPos++] & 0xFF));
     }
 
     /**
@@ -1664,11 +1660,12 @@ public final class MapLoader {
      * for the life of this loader.
      */
     private Image loadImage(String path) throws Exception {
-        Object image;
-        if ((image = this.imageCache.get(path)) == null) if ((image = Image.createImage(path)) != null) {
+        Image image = (Image) this.imageCache.get(path);
+        if (image == null) {
+            image = Image.createImage(path);
             this.imageCache.put(path, image);
         }
-        return (Image) image;
+        return image;
     }
 
     /**
@@ -1676,8 +1673,6 @@ public final class MapLoader {
      * DataInputStream built on it fails at the first read.
      */
     private InputStream openResource(String resourcePath) {
-        InputStream stream;
-        stream = this.getClass().getResourceAsStream(resourcePath);
-        return stream;
+        return this.getClass().getResourceAsStream(resourcePath);
     }
 }

@@ -511,7 +511,6 @@ public final class Player {
 			holding = true;
 			node.sprite.holding = true;
 			grabDir = node.sprite.grabDir;
-			int oldY = 0;
 			setPosition(posX, node.sprite.bodyBox.y + 5);
 		}
 		if (posY + velocityY > posY && posY <= node.sprite.bodyBox.y + node.sprite.bodyBox.height) {
@@ -1321,7 +1320,7 @@ public final class Player {
 				sprites[i][j][0] = input.readByte();
 				sprites[i][j][1] = input.readByte();
 				sprites[i][j][2] = input.readByte();
-				sprites[i][j][3] = copyByte(input.readByte());
+				sprites[i][j][3] = input.readByte();
 			}
 		}
 		this.zones = new byte[input.read()][4];
@@ -1570,9 +1569,6 @@ public final class Player {
 	}
 	public final void setState(int state) {
 		this.state = state;
-		if (this.state == 9) {
-			this.state = 9;
-		}
 	}
 	public final void setPosition(int posX, int posY) {
 		this.posX = posX;
@@ -1605,8 +1601,5 @@ public final class Player {
 	}
 	public final void show() {
 		this.visible = true;
-	}
-	private static byte copyByte(byte val) {
-		return val;
 	}
 }
